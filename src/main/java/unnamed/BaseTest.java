@@ -11,7 +11,7 @@ import java.util.TimerTask;
  * Common life cycle for a test: state 0 idle, 1 running, 2 succeeded, 3 failed. The first call to
  * succeed or fail wins; later reports are ignored.
  */
-public abstract class BaseTest implements Runnable {
+public abstract class BaseTest implements Runnable, Launchable {
 
     public String name;
 
@@ -91,6 +91,10 @@ public abstract class BaseTest implements Runnable {
         }
     }
 
+    public void launch() {
+        startTest();
+    }
+
     public final void restartTimer() {
         cancelTimer();
         startTimeoutTimer(timeout);
@@ -165,7 +169,7 @@ public abstract class BaseTest implements Runnable {
             ConnClient.getInstance().getTestRunner().runNextTest();
         } else {
             System.out.println("Test " + name + " has failed. Sending the results..");
-            ConnClient.getInstance().getTestRunner().sendResults();
+            ConnClient.getInstance().getTestRunner().sendAllResults();
         }
     }
 
@@ -185,7 +189,7 @@ public abstract class BaseTest implements Runnable {
             // An individually run HttpTestCase does not send results from here.
             if (!(this instanceof HttpTestCase)) {
                 System.out.println("Current test to send results: " + name);
-                ConnClient.getInstance().getTestRunner().sendResults();
+                ConnClient.getInstance().getTestRunner().sendAllResults();
             }
         }
 

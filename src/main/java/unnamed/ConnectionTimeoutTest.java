@@ -328,7 +328,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
             // if task had not returned execute a hard abort
             if (_stopped == false) {
-                task.abortTask();
+                task.abortTask2();
             }
         }
     }

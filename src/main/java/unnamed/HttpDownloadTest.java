@@ -100,10 +100,10 @@ public final class HttpDownloadTest extends BaseTest
 
     // Retrieve the data
     input = ((InputConnection) connection).openInputStream();
-    this.port=connection.getPort();
+    this.runAll=connection.getPort();
 
 
-    this.putExtra("portNumber", Integer.toString(port));
+    this.putExtra("portNumber", Integer.toString(runAll));
     this.putExtra("xtra_bitrate", Integer.toString(bitrate));
 
     readBody(input,

@@ -137,8 +137,8 @@ public final class HttpTestCase extends BaseTest {
 
             // Marks the test as two thirds done once the configuration has been parsed.
             setPercent(66);
-            System.out.println("SessionID =  " + session.getSessionInfo().sessionId);
-            for (int i = 0; i < session.getSessionInfo().getTestCount(); i++) {
+            System.out.println("SessionID =  " + session.getSessionInfo().name);
+            for (int i = 0; i < session.getSessionInfo().getCount(); i++) {
                 System.out.println("Test name :  " + session.getSessionInfo().getTest(i).name);
             }
             // The runner must hold the new session before startSession or succeed looks up tests
@@ -163,7 +163,7 @@ public final class HttpTestCase extends BaseTest {
         super.succeed();
 
         // session is set in run before succeed is called, so it is not null on this path.
-        BaseTest test = session.getSessionInfo().findTest(testName);
+        BaseTest test = session.getSessionInfo().findById(testName);
 
         // The configured test runs only when configure supplied both a name found in the session
         // and a callback.

@@ -185,7 +185,7 @@ public class MenuView {
             currenItem.paint(g, x, yPosition, i == currentSelected);
             // From here on, the item just painted stands in for the average height in the space
             // check.
-            averageHeight = currenItem.getItemHeight();
+            averageHeight = currenItem.getHeight2();
 
             yPosition += padding + averageHeight;
         }
@@ -207,7 +207,7 @@ public class MenuView {
         int itemCount = list.itemCount;
         for (int i = 0; i < itemCount; i++) {
             ListItem listItem = list.get(i);
-            meanHeight += listItem.getItemHeight();
+            meanHeight += listItem.getHeight2();
         }
         // Integer division; the caller makes sure there is at least one item.
         meanHeight = (meanHeight / itemCount);

@@ -123,7 +123,6 @@ public final class RtspTest extends BaseTest {
 			// The listeners are started before SETUP and PLAY so that ports 9000–9003 are already
 			// bound when the server begins sending.
 			audioRtpThread = new ReceiverThread() {
-				public boolean stopped = false;
 				private int port = 9000;
 				private int numPackets = 10;
 
@@ -178,7 +177,6 @@ public final class RtspTest extends BaseTest {
 			};
 			audioRtpThread.start();
 			audioRtcpThread = new ReceiverThread() {
-				public boolean stopped = false;
 				private int port = 9001;
 				private int numPackets = 1;
 
@@ -222,7 +220,6 @@ public final class RtspTest extends BaseTest {
 			};
 			audioRtcpThread.start();
 			videoRtpThread = new ReceiverThread() {
-				public boolean stopped = false;
 				private int port = 9002;
 				private int numPackets = 10;
 
@@ -266,7 +263,6 @@ public final class RtspTest extends BaseTest {
 			};
 			videoRtpThread.start();
 			videoRtcpThread = new ReceiverThread() {
-				public boolean stopped = false;
 				private int port = 9003;
 				private int numPackets = 1;
 
@@ -422,8 +418,6 @@ public final class RtspTest extends BaseTest {
 				// Tries the platform player on mediaUrl first. The manual RTSP session runs only
 				// if this does not report success.
 				builtinPlayerThread = new BuiltinPlayerThread(){
-					public boolean finished = false;
-					public boolean succeeded = false;
 
 					private void testBuiltinPlayer() throws RtspException, IOException {
 						System.err.println("In testBuiltinPlayer");

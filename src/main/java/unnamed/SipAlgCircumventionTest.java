@@ -40,7 +40,7 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
         
         String result = "YES";
         String headerName = null;
-        Hashtable algHeaders = SipHeaders.buildHeaders(serverIP, serverPort, "TCP");
+        Hashtable algHeaders = SipRequestBuilder.buildHeaders(serverIP, serverPort, "TCP");
         // Check if ALG circumvention is ok - compare headers from TCP responses from internet
         // to headers from UDP response from internet
 
@@ -75,7 +75,7 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
         }// end for loop
 
         // Conclusion on ALG Circumvention
-        setResult("ALG_CIRCUMVENTED", result);
+        putExtra("ALG_CIRCUMVENTED", result);
     }
 
     /**

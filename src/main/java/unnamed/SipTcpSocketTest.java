@@ -48,8 +48,8 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 			tcpSocket = (SocketConnection)Connector.open("socket://"+serverAddress);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			report(prefix+"MESSAGE_SENT"+suffix,"NO");
-			report(prefix+"MESSAGE_SENT_ERROR"+suffix,"Unable to open TCP socket");
+			putExtra(prefix+"MESSAGE_SENT"+suffix,"NO");
+			putExtra(prefix+"MESSAGE_SENT_ERROR"+suffix,"Unable to open TCP socket");
 			closeQuietly(null,null,null);			
 			// Wraps the failure as an IOException after reporting MESSAGE_SENT as NO.
 			throw new IOException("Unable to open TCP connection "+serverAddress+ ", "+ex.getMessage()); 
@@ -65,8 +65,8 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 			os = tcpSocket.openOutputStream();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			report(prefix+"MESSAGE_SENT"+suffix,"NO");
-			report(prefix+"MESSAGE_SENT_ERROR"+suffix,"Unable to open TCP socket stream");
+			putExtra(prefix+"MESSAGE_SENT"+suffix,"NO");
+			putExtra(prefix+"MESSAGE_SENT_ERROR"+suffix,"Unable to open TCP socket stream");
 			closeQuietly(tcpSocket,is,null);
 			throw new IOException("Unable to open TCP connection "+serverAddress+ ", "+ex.getMessage()); 
 		}
@@ -87,15 +87,15 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 		
 			// The local address and port go into the request so the server reply can be compared
 			// with them for ALG detection.
-			String requestMessage = handleRequest(method, localHost, localPortNum, "TCP", null);			
+			String requestMessage = buildHeaders(method, localHost, localPortNum, "TCP", null);			
 			Logger.getLogger(logSource,logTag2).info("sending message:"+requestMessage+":");
 			os.write(requestMessage.getBytes());	//convert the request to bytes		
 			os.flush();	//flush any data that may still be buffered
 		
 		} catch (IOException ex) {
 			ex.printStackTrace();		
-			report(prefix+"MESSAGE_SENT"+suffix,"NO");
-			report(prefix+"MESSAGE_SENT_ERROR"+suffix,"Error when writing to socket");
+			putExtra(prefix+"MESSAGE_SENT"+suffix,"NO");
+			putExtra(prefix+"MESSAGE_SENT_ERROR"+suffix,"Error when writing to socket");
 			closeQuietly(tcpSocket,is,os);
 			throw new IOException("Unable to write to socket "+serverAddress+ ", "+ex.getMessage()); 
 		}
@@ -105,7 +105,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 			throw new TestTimeoutException(timeout);
         }
 		
-		report(prefix+"MESSAGE_SENT"+suffix,"YES");
+		putExtra(prefix+"MESSAGE_SENT"+suffix,"YES");
 		// Read the response; its headers are checked for a SIP ALG afterwards.
 		try {
 			
@@ -152,8 +152,8 @@ public class SipTcpSocketTest extends SipRequestBuilder {
             }
             Logger.getLogger(logSource,logTag2).info("Response Body length: "+responseBody.getBytes().length);
 		} catch (Exception io) {
-			report(prefix+"MESSAGE_RECEIVED"+suffix,"NO");
-			report(prefix+"MESSAGE_RECEIVED_ERROR"+suffix,"Error when reading from socket");
+			putExtra(prefix+"MESSAGE_RECEIVED"+suffix,"NO");
+			putExtra(prefix+"MESSAGE_RECEIVED_ERROR"+suffix,"Error when reading from socket");
  			closeQuietly(tcpSocket,is,os);		
 			throw new IOException("Unable to read from socket "+serverAddress+ ", "+io.getMessage()); 
 		}
@@ -174,10 +174,10 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 		
 		// In case of success(2xx), report MESSAGE_RECEIVED:YES
 		if(responseMessage.startsWith("SIP/2.0 2")){      
-		    report(prefix+"MESSAGE_RECEIVED"+suffix, "YES");
+		    putExtra(prefix+"MESSAGE_RECEIVED"+suffix, "YES");
 		    processResponse(method, replyLines, localHost, localPortNum);		    
 		}else{		    
-		    report(prefix+"MESSAGE_RECEIVED_ERROR"+suffix,"Invalid response from server for SIP method: "+method+", response is "+fullReadReply);
+		    putExtra(prefix+"MESSAGE_RECEIVED_ERROR"+suffix,"Invalid response from server for SIP method: "+method+", response is "+fullReadReply);
 		    throw new IOException("Invalid response from server for SIP method: "+method+", response is "+fullReadReply );
 		}
 	}
@@ -207,7 +207,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
                 }
             }
         }
-        report("ALG_DETECTED",result);
+        putExtra("ALG_DETECTED",result);
     }
 	
 	/**

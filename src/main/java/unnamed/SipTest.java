@@ -20,7 +20,7 @@ public abstract class SipTest extends BaseTest {
         super("SIP Test", 3);
 
         try {
-            String[] components = UrlParser.parseUrl(testURL);
+            String[] components = AppUtils.parseUrl(testURL);
             serverAddress = new StringBuffer().append(components[1]).append(":").append(components[2]).toString();
             host = components[1];
             // The parsed port is logged and then overwritten with 5060. serverAddress still

@@ -34,7 +34,7 @@ public class SipUdpTest extends SipRequestBuilder
 
   public final void sendRequest(String method, String prefix, String suffix) throws InterruptedException, IOException
   {
-    String udpDestAddress = "datagram://"+destAddress;
+    String udpDestAddress = "datagram://"+serverAddress;
     Logger.getLogger(logCategory, logName).info("SIP UDP Dest address "+udpDestAddress);
 
     UDPDatagramConnection connection = null;
@@ -43,7 +43,7 @@ public class SipUdpTest extends SipRequestBuilder
 
     // The cancelled flag is checked before each blocking or costly step so a timed-out test stops
     // early and releases the connection.
-    if (cancelled) throw new TestTimeoutException(timeout);
+    if (timedOut) throw new TestTimeoutException(timeout);
 
     int maxDatagramLength;
     try {
@@ -57,32 +57,32 @@ public class SipUdpTest extends SipRequestBuilder
     {
       ignored.printStackTrace();
       // Could not open UDP.
-      setResult(prefix + "MESSAGE_SENT"+suffix, "NO");
-      setResult(prefix + "MESSAGE_SENT_ERROR" + suffix, "Unable to open UDP connection " + ignored.getMessage());
+      putExtra(prefix + "MESSAGE_SENT"+suffix, "NO");
+      putExtra(prefix + "MESSAGE_SENT_ERROR" + suffix, "Unable to open UDP connection " + ignored.getMessage());
       closeConnection(connection);
       throw new ProtocolException("Unable to open UDP connection " + udpDestAddress + ", " + ignored.getMessage());
     }
-    if (cancelled) { closeConnection(connection); throw new TestTimeoutException(timeout); }
+    if (timedOut) { closeConnection(connection); throw new TestTimeoutException(timeout); }
     // The local address and port of the opened socket go into the request headers, and
     // processResponse later rebuilds the expected headers from the same values.
     String ipAddress = connection.getLocalAddress();
     int    port      = connection.getLocalPort();
     String headerText = buildHeaders(method, ipAddress, port, "UDP", method);
 
-    if (cancelled) { closeConnection(connection); throw new TestTimeoutException(timeout); }
+    if (timedOut) { closeConnection(connection); throw new TestTimeoutException(timeout); }
 
     Logger.getLogger(logCategory, logName).info("IP address, "+ ipAddress);
     Logger.getLogger(logCategory, logName).info("Local port, " + port);
 
-    setResult(prefix + "MESSAGE_IP_INFO"+suffix, ipAddress);
-    setResult(prefix+"MESSAGE_PORT_INFO"+suffix, port+"");
+    putExtra(prefix + "MESSAGE_IP_INFO"+suffix, ipAddress);
+    putExtra(prefix+"MESSAGE_PORT_INFO"+suffix, port+"");
 
 
     String reply       = null;
 
     sendDatagram(headerText, connection, udpDestAddress);
 
-    setResult(prefix+"MESSAGE_SENT" + suffix, "YES");
+    putExtra(prefix+"MESSAGE_SENT" + suffix, "YES");
 
     try {
 
@@ -138,9 +138,9 @@ public class SipUdpTest extends SipRequestBuilder
     {
       ignored.printStackTrace();
       // Could not receive UDP data.
-      setResult(prefix + "MESSAGE_RECEIVED" + suffix, "NO");
-      setResult(prefix + "MESSAGE_RECEIVED_ERROR" + suffix, "Unable to receive UDP data, " + ignored.getMessage());
-      throw new IOException("Unable to read from socket " + this.destAddress + ", " + ignored.getMessage());
+      putExtra(prefix + "MESSAGE_RECEIVED" + suffix, "NO");
+      putExtra(prefix + "MESSAGE_RECEIVED_ERROR" + suffix, "Unable to receive UDP data, " + ignored.getMessage());
+      throw new IOException("Unable to read from socket " + this.serverAddress + ", " + ignored.getMessage());
     }
     finally
     {
@@ -189,7 +189,7 @@ public class SipUdpTest extends SipRequestBuilder
     String algDetected = "NO";
     boolean isRegister = method.equalsIgnoreCase("register");
     Logger.getLogger(logCategory, logName).info("......processResponse........A:"+headers.size());
-    Hashtable originalHeadersMap = SipRequestBuilder.buildHeaderMap(ipAddress, port, "UDP");
+    Hashtable originalHeadersMap = SipRequestBuilder.buildHeaders(ipAddress, port, "UDP");
     Logger.getLogger(logCategory, logName).info("......processResponse........B:"+originalHeadersMap.size());
     // Start with 1 as status line is 0
     for (int timeoutIndex1 = 1; timeoutIndex1 < headers.size() && algDetected.equals("NO"); timeoutIndex1++)
@@ -225,7 +225,7 @@ public class SipUdpTest extends SipRequestBuilder
       }
       Logger.getLogger(logCategory, logName).info("......processResponse........H");
     }
-    setResult("ALG_DETECTED", algDetected);
+    putExtra("ALG_DETECTED", algDetected);
   }
 
   /**

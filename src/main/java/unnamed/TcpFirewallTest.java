@@ -192,7 +192,7 @@ public final class TcpFirewallTest extends BaseTest {
             );
             String[] splitString;
             // Only the first reply line, the status line, is kept as TCP_CONTROL_RESPONSE.
-            if((splitString = UrlParser.splitString(buffer.toString(), "\r\n")) !=  null && splitString.length > 0){
+            if((splitString = AppUtils.splitString(buffer.toString(), "\r\n")) !=  null && splitString.length > 0){
                 putExtra("TCP_FW_CONTROL_RESPONSE", splitString[0]);
             }
         } catch (IOException e) {

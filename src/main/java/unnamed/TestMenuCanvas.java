@@ -397,22 +397,22 @@ public class TestMenuCanvas
 	
 	/** Shows a message popup */
 	public final void showMessage(String message, int type) {
-		setScreen(message.toCharArray(), Popup.okLabels, type, 0, 0, null, null);
+		setScreen(message.toCharArray(), PollPopup.okLabels, type, 0, 0, null, null);
 	}	
 	
     /** Shows a popup, closing the one currently shown */
-    public final synchronized Popup setScreen(char[] msgStr, char[][] labels, int type, int defaultIndex, int backIndex, Object onDone, Object doneKey) {
+    public final synchronized PollPopup setScreen(char[] msgStr, char[][] labels, int type, int defaultIndex, int backIndex, Object onDone, Object doneKey) {
 
         // Closing the current popup reports its cancel option first, and the popup is kept for
         // reuse.
         if (null != renderer && renderer.running) {
-            Popup oldCanvas = renderer;
+            PollPopup oldCanvas = renderer;
             onEvent(oldCanvas.cancelOption, true, null, null);
             oldCanvas.dispose();
             cachedCanvas = oldCanvas;
         }
 
-        Popup display = ensureCanvas();
+        PollPopup display = ensureCanvas();
         display.show(msgStr, labels, (byte)type, (byte)defaultIndex, (byte)backIndex, 
                         this, getWidth(), getHeight(), onDone, doneKey);
 
@@ -422,12 +422,12 @@ public class TestMenuCanvas
     }
 
     /** Cached extension canvas */
-    private Popup cachedCanvas;
+    private PollPopup cachedCanvas;
 
     /** Returns the cached extension canvas */
-    private synchronized Popup ensureCanvas() {
+    private synchronized PollPopup ensureCanvas() {
         if (null == cachedCanvas) {
-            cachedCanvas = new Popup();
+            cachedCanvas = new PollPopup();
         }
         return cachedCanvas;
     }

@@ -107,8 +107,8 @@ public final class TestMenuItem extends ListItem {
 
 				// The running task is cancelled before destroyApp so no network work keeps going
 				// while the MIDlet shuts down.
-				if (ConnClient.getInstance().getTestRunner().activeTask != null) {
-					ConnClient.getInstance().getTestRunner().activeTask.cancel();
+				if (ConnClient.getInstance().getTestRunner().currentTest != null) {
+					ConnClient.getInstance().getTestRunner().currentTest.onFinish();
 				}
 				ConnClient.getInstance().destroyApp(false);
 			}
@@ -122,13 +122,13 @@ public final class TestMenuItem extends ListItem {
 	public final void activate() {
 
 		//check if there is already a running task
-		if (ConnClient.getInstance().getTestRunner().tests != null) {
+		if (ConnClient.getInstance().getTestRunner().session != null) {
 			// i counts up while max counts down, so the loop visits each index from 0 to count - 1
 			// once.
-			for (int i = 0, max = ConnClient.getInstance().getTestRunner().tests.getCount();
+			for (int i = 0, max = ConnClient.getInstance().getTestRunner().session.getCount();
 				max > 0;
 				i++, max--) {
-				if (ConnClient.getInstance().getTestRunner().tests.getTest(i).state == 1) { // running
+				if (ConnClient.getInstance().getTestRunner().session.getTest(i).state == 1) { // running
 					System.out.println("You can't run a test while another is running !");
 					// Only a log line is printed here; nothing is shown to the user and the item's
 					// state stays the same.
@@ -142,26 +142,26 @@ public final class TestMenuItem extends ListItem {
 		// only "not started" tests can be activated
 		if (test.state == 0) {
 
-			// HTTP tests start themselves and skip the Running update and the runner bookkeeping
-			// below.
-			if (test instanceof HttpTestCase) { // http tests are started directly
-				test.start3();
+			// HTTP tests and the run-all command start themselves and skip the Running update and
+			// the runner bookkeeping below.
+			if (test instanceof HttpTestCase || test instanceof RunAllTestsCommand) { // started directly
+				test.startTest();
 			} else {
 
 				// Set to Running and repaint before the start request, so the screen already shows
 				// progress while the start request is still being made.
 				test.setState(1); // running
-				ConnClient.getInstance().getTestScreen().refresh();
+				ConnClient.getInstance().getTestScreen().repaint();
 
 				if (!ConnClient.getInstance().getTestRunner().testSelected) {
 
 					// start a test case directly instead of test runner
 					ConnClient client = ConnClient.getInstance();
 					client.getTestRunner().stopRequested = false;
-					client.getTestRunner().active = true;
+					client.getTestRunner().started = true;
 					String fullUrl = client.getFullStartUrl();
 					HttpTestCase startTestCase = new HttpTestCase(fullUrl);
-					startTestCase.start3();
+					startTestCase.startTest();
 
 					// configure is called after start3 has already been called on this case.
 					startTestCase.configure(test.resultId, this);
@@ -169,7 +169,7 @@ public final class TestMenuItem extends ListItem {
 				} else {
 					System.out.println("Changing the state to Running WHEN the test has been selected.");
 					// now launches the single test ...
-					ConnClient.getInstance().getTestRunner().startTest(test);
+					ConnClient.getInstance().getTestRunner().runTest(test);
 				}
 				//reset
 				ConnClient.getInstance().getTestRunner().testSelected = false;

@@ -9,6 +9,15 @@ public final class TestSessionRunner   {
 	
 	/** Whether the runner has been activated */
 	public boolean started = false;
+
+	/** Whether the whole session is being run, one test after another */
+	public boolean runAll = false;
+
+	/** Whether a test was picked to run without fetching the session first */
+	public boolean testSelected = false;
+
+	/** Whether the user asked the tests to stop */
+	public boolean stopRequested = false;
 	
 	/** Whether tests that already finished are run again */
                 public boolean ignoreFailures = false;
@@ -45,7 +54,7 @@ public final class TestSessionRunner   {
         ((TestMenuCanvas)ConnClient.getInstance().getTestScreen()).currentMenu.clear();
         
         if (testIndex == -1 ) {
-        	ConnClient.getInstance().getTestScreen().showSession(session);
+        	ConnClient.getInstance().getTestScreen().populateTests(session);
         }
     }
     
@@ -79,6 +88,12 @@ public final class TestSessionRunner   {
         return false;
 	}
 	
+	/** Runs every test of the session, one after another */
+	public final void runAll() {
+		runAll = true;
+		restart();
+	}
+
 	/** Runs the next test in the session, if there is one */
 	public final void runNextTest() {
 
@@ -104,6 +119,7 @@ public final class TestSessionRunner   {
         	Logger.getLogger(LOGGER_NAME, LOGGER_SOURCE).info(getClass().getName()+": All tests performed");
             // send results
             sendAllResults();
+            runAll = false;
             restarting = false;
             // reset to beginning for this session
             testIndex = -1;
