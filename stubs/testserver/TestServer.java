@@ -68,7 +68,7 @@ public final class TestServer {
         this.xcap = new XcapStore(this);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Properties settings = new Properties();
         try (Reader in = new java.io.InputStreamReader(
                 new FileInputStream(args.length > 0 ? args[0] : "stubs/testserver.properties"), StandardCharsets.UTF_8)) {
@@ -78,6 +78,7 @@ public final class TestServer {
         server.start();
         System.out.println("Test server running: HTTP on " + server.port("http.port") + ", session bases "
                 + settings.getProperty("http.bases"));
+        Thread.currentThread().join(); // the services run on daemon threads
     }
 
     int port(String key) {

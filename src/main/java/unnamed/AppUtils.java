@@ -13,14 +13,15 @@ public final class AppUtils {
     }
 
     /**
-     * Scales an image to a square as high as the bold menu font, so state icons fit a menu row.
-     * A null image (one that could not be loaded) stays null.
+     * Scales an image to a square two lines of the bold menu font high, so a state icon spans a
+     * test's menu row (its name and its state). A null image (one that could not be loaded)
+     * stays null.
      */
     public static Image resizeImage(Image source) {
         if (source == null) {
             return null;
         }
-        int size = Resources.boldFont.getHeight();
+        int size = 2 * Resources.boldFont.getHeight();
         int w = source.getWidth();
         int h = source.getHeight();
         int[] in = new int[w * h];

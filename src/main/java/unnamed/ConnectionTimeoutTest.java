@@ -124,6 +124,9 @@ public final class ConnectionTimeoutTest extends BaseTest {
         if (parallel) {
             waitForTasks();
         }
+        // the tasks are done; their watchdog timer thread is not needed any longer
+        timer3.cancel();
+        timer3 = null;
 
         // cancel tasks if any are running
         // when target is reached

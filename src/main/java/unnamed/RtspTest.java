@@ -169,6 +169,7 @@ public final class RtspTest extends BaseTest {
 									+ recievedLength);
 							count++;
 						}
+						dc.close(); // frees the port for the next run
 					} catch (Exception ex) {
 						System.out.println("Exception: " + ex);
 						return;
@@ -212,6 +213,7 @@ public final class RtspTest extends BaseTest {
 									+ recievedLength);
 							count++;
 						}
+						dc.close(); // frees the port for the next run
 					} catch (Exception ex) {
 						System.out.println("Exception: " + ex);
 						return;
@@ -255,6 +257,7 @@ public final class RtspTest extends BaseTest {
 									+ recievedLength);
 							count++;
 						}
+						dc.close(); // frees the port for the next run
 					} catch (Exception ex) {
 						System.out.println("Exception: " + ex);
 						return;
@@ -298,6 +301,7 @@ public final class RtspTest extends BaseTest {
 									+ recievedLength);
 							count++;
 						}
+						dc.close(); // frees the port for the next run
 					} catch (Exception ex) {
 						System.out.println("Exception: " + ex);
 						return;

@@ -50,7 +50,7 @@ public final class UdpNatTask
 
   /**
    * Blocks until the receiver thread reports COMPLETED (10); a FAILED status (99) also ends the
-   * wait because 99 is above 10.
+   * wait because 99 is above 10, and then fails the request.
    */
   private void sendNatRequest()
       throws IOException {
@@ -181,6 +181,9 @@ public final class UdpNatTask
     }
     // Waits indefinitely, polling once per second, with no upper limit on the wait.
     waitForStatus(10);
+    if (status != 10) {
+      throw new IOException("UDP NAT request failed");
+    }
   }
 
   /**
