@@ -304,7 +304,7 @@ public final class TestServer {
     }
 
     /** The session document: one test element per configured test, and an update offer when the client's version is not the latest. */
-    String sessionDocument(String id, String clientVersion) {
+    public String sessionDocument(String id, String clientVersion) {
         StringBuilder doc = new StringBuilder("<?xml version='1.0' encoding='utf-8'?>\n<testSession sessionID=\"" + id + "\">\n");
         String[] types = settings.getProperty("tests", "").split(",");
         for (int i = 0; i < types.length; i++) {
