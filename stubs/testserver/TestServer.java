@@ -253,7 +253,7 @@ public final class TestServer {
             download(out, path, query(target));
         } else if (path.startsWith("/xcap/")) {
             xcap.handle(out, method, URLDecoder.decode(path, StandardCharsets.UTF_8), body);
-        } else if (isBase(path, "start") && method.equals("GET")) {
+        } else if (path.endsWith("/start") && method.equals("GET")) {
             startSession(out, path, query(target));
         } else if (isBase(path, "report") && method.equals("POST")) {
             report(out, query(target).get("sessionID"), body);
@@ -291,6 +291,10 @@ public final class TestServer {
         Map<String, String> request = new LinkedHashMap<>(params);
         request.put("path", path);
         startRequests.add(request);
+        if (!isBase(path, "start")) {
+            respond(out, 404, "Not Found");
+            return;
+        }
         for (String required : new String[] {"msisdn", "corpID", "imei", "ip", "version", "term"}) {
             if (!params.containsKey(required)) {
                 respond(out, 400, "Missing parameter " + required);

@@ -96,7 +96,7 @@ final class Phone {
     }
 
     /** Starts the MIDlet and saves the Settings form it shows on first start. */
-    static TestMenuScreen startWithSettings() throws Exception {
+    static ConnClient startWithSettings() throws Exception {
         start();
         if (current() instanceof SettingsForm) {
             SettingsForm form = (SettingsForm) current();
@@ -105,7 +105,7 @@ final class Phone {
             command("Save");
         }
         waitFor("the main menu", () -> current() instanceof TestMenuScreen);
-        return (TestMenuScreen) current();
+        return ConnClient.getInstance();
     }
 
     static TestMenuScreen menu() {
