@@ -193,10 +193,28 @@ final class Phone {
         return test(name);
     }
 
+    /**
+     * Runs a test as the runner runs a test of its session, without the menu: for tests against
+     * peers that answer what the server does not. Returns it once it has ended.
+     */
+    static BaseTest runDirect(BaseTest test, long millis) {
+        unnamed.TestList session = new unnamed.TestList();
+        session.addTest(test);
+        ConnClient.getInstance().getTestRunner().session = session;
+        onPhone(() -> ConnClient.getInstance().getTestRunner().runTest(test));
+        waitFor(test.name + " to end", () -> test.state > 1, millis);
+        return test;
+    }
+
     /** A result extra of an ended test, as its result element carries it; null when absent. */
     static String extra(BaseTest test, String key) {
         Matcher m = Pattern.compile(" " + key + "=\"([^\"]*)\"").matcher(test.toString());
         return m.find() ? m.group(1) : null;
+    }
+
+    /** The id of the session the MIDlet holds. */
+    static String session() {
+        return ConnClient.getInstance().getTestRunner().session.name;
     }
 
     static BaseTest test(String name) {
