@@ -1,0 +1,52 @@
+package conntool;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import testserver.TestServer;
+import unnamed.BaseTest;
+import unnamed.TestConfigHandler;
+import unnamed.TestList;
+
+/** With the server gone, each network test of a session ends Failed with its own message. */
+public class NetworkFailuresTest {
+
+    static TestList sessionWithoutServer(String tests) throws Exception {
+        Phone.startWithSettings();
+        TestServer server = Phone.server("tests", tests, "timeout", "6000");
+        String document = server.sessionDocument("S1", "1.0.0");
+        server.stop();
+        TestConfigHandler handler = new TestConfigHandler();
+        handler.parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
+        return handler.getSessionInfo();
+    }
+
+    @Test
+    public void eachTestFailsWithItsMessage() throws Exception {
+        TestList session = sessionWithoutServer("HTTP_DWNLD_SMALL,UDP,UDP_NAT,UDP_FIREWALL,TCP_NAT,TCP_FIREWALL,XCAP,MSRP,RTSP");
+        String[] messages = {
+            "Connection refused",
+            "Could not send UDP msg <0>, null",
+            "UDP NAT request failed",
+            "Failed to connect to server for startup notification",
+            "Failed to connect to server at localhost:7003",
+            null, // the listener's own error may come first; the extra tells
+            "Connection refused",
+            "Unable to open TCP connection socket://localhost:7006, Connection refused",
+            "Unable to open connection to server",
+        };
+        for (int i = 0; i < session.getCount(); i++) {
+            BaseTest test = Phone.runDirect(session.getTest(i), 30000);
+            assertEquals(test.name, 3, test.state);
+            if (messages[i] != null) {
+                assertEquals(test.name, messages[i], test.failureMessage);
+            }
+        }
+        assertEquals("Failed to connect to server for startup notification",
+                Phone.extra(session.getTest(5), "TCP_FW_STARTUP_ERROR"));
+    }
+}
