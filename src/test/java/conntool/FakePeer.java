@@ -12,12 +12,14 @@ import java.util.function.Function;
  * A TCP peer that answers what the test server does not: each time what arrived makes a whole
  * request (the answer function gives a reply, not null), the reply is sent.
  */
-final class FakePeer {
+final class FakePeer implements java.io.Closeable {
 
     private final ServerSocket server;
 
-    private FakePeer(Function<String, String> answer, boolean closeAfterReply) throws IOException {
-        server = new ServerSocket(0);
+    private FakePeer(int port, Function<String, String> answer, boolean closeAfterReply) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(port));
         Thread t = new Thread(() -> {
             while (true) {
                 try (Socket s = server.accept()) {
@@ -46,7 +48,16 @@ final class FakePeer {
     }
 
     static int tcp(Function<String, String> answer, boolean closeAfterReply) throws IOException {
-        return new FakePeer(answer, closeAfterReply).server.getLocalPort();
+        return new FakePeer(0, answer, closeAfterReply).server.getLocalPort();
+    }
+
+    /** A peer on a port the test names; close it when done. */
+    static FakePeer on(int port, Function<String, String> answer) throws IOException {
+        return new FakePeer(port, answer, false);
+    }
+
+    public void close() throws IOException {
+        server.close();
     }
 
     /** Answers each request whose header block has ended. */

@@ -17,9 +17,7 @@ public class NetworkFailuresTest {
 
     static TestList sessionWithoutServer(String tests) throws Exception {
         Phone.startWithSettings();
-        TestServer server = Phone.server("tests", tests, "timeout", "6000");
-        String document = server.sessionDocument("S1", "1.0.0");
-        server.stop();
+        String document = new TestServer(Phone.settings("tests", tests, "timeout", "6000")).sessionDocument("S1", "1.0.0");
         TestConfigHandler handler = new TestConfigHandler();
         handler.parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
         return handler.getSessionInfo();

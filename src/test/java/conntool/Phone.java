@@ -82,6 +82,13 @@ final class Phone {
 
     /** The test server stand-in with its settings file, some of them replaced. */
     static TestServer server(String... overrides) throws IOException {
+        TestServer server = new TestServer(settings(overrides));
+        server.start();
+        return server;
+    }
+
+    /** The test server's settings file, some of its settings replaced. */
+    static Properties settings(String... overrides) throws IOException {
         Properties settings = new Properties();
         try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/testserver.properties"),
                 StandardCharsets.UTF_8)) {
@@ -90,9 +97,7 @@ final class Phone {
         for (int i = 0; i < overrides.length; i += 2) {
             settings.setProperty(overrides[i], overrides[i + 1]);
         }
-        TestServer server = new TestServer(settings);
-        server.start();
-        return server;
+        return settings;
     }
 
     /** Starts the MIDlet and saves the Settings form it shows on first start. */

@@ -36,10 +36,7 @@ public class SessionParsingTest {
         for (Object[] t : TYPES) {
             types.append(types.length() == 0 ? "" : ",").append(t[0]);
         }
-        Properties settings = new Properties();
-        settings.load(new java.io.FileInputStream("stubs/testserver.properties"));
-        settings.setProperty("tests", types.toString());
-        settings.setProperty("UDP_TIMEOUT.timeout", "1234");
+        Properties settings = Phone.settings("tests", types.toString(), "UDP_TIMEOUT.timeout", "1234");
         String document = new TestServer(settings).sessionDocument("S9", "1.0.0");
 
         TestConfigHandler handler = new TestConfigHandler();

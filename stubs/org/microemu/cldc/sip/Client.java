@@ -77,6 +77,10 @@ final class Client implements SipClientConnection {
     }
 
     private int indexOf(String name) {
+        return indexOf(names, name);
+    }
+
+    private static int indexOf(Vector names, String name) {
         for (int i = 0; i < names.size(); i++) {
             if (((String) names.elementAt(i)).equalsIgnoreCase(name)) {
                 return i;
@@ -133,24 +137,35 @@ final class Client implements SipClientConnection {
         }.start();
     }
 
+    /** Reads responses until one of this request's transaction (same Call-ID and CSeq) arrives. */
     private void readResponse() {
-        String response = null;
+        String callId = getHeader("Call-ID");
+        String cseq = getHeader("CSeq");
         try {
-            if (socket != null) {
-                response = readStream(socket.getInputStream());
-            } else {
-                byte[] buffer = new byte[65535];
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                notifier.datagramSocket.receive(packet);
-                response = new String(buffer, 0, packet.getLength(), "UTF-8");
+            while (true) {
+                String response;
+                if (socket != null) {
+                    response = readStream(socket.getInputStream());
+                } else {
+                    byte[] buffer = new byte[65535];
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    notifier.datagramSocket.receive(packet);
+                    response = new String(buffer, 0, packet.getLength(), "UTF-8");
+                }
+                if (response.length() == 0) {
+                    break;
+                }
+                synchronized (this) {
+                    if (parse(response, callId, cseq)) {
+                        break;
+                    }
+                }
+                System.err.println("SIP stand-in: response of another transaction ignored");
             }
         } catch (IOException e) {
             System.err.println("SIP stand-in: no response, " + e.getMessage());
         }
         synchronized (this) {
-            if (response != null) {
-                parse(response);
-            }
             done = true;
             notifyAll();
         }
@@ -183,23 +198,30 @@ final class Client implements SipClientConnection {
         return bytes.toString("UTF-8");
     }
 
-    private void parse(String response) {
+    /** Takes the response when it is one of the request's transaction; false when it is not. */
+    private boolean parse(String response, String callId, String cseq) {
         String[] lines = response.split("\r\n");
         String[] status = lines[0].split(" ", 3);
-        if (status.length < 2 || !status[0].equals("SIP/2.0")) {
-            return;
-        }
-        statusCode = Integer.parseInt(status[1]);
-        reasonPhrase = status.length > 2 ? status[2] : "";
-        names = new Vector();
-        values = new Vector();
+        Vector responseNames = new Vector();
+        Vector responseValues = new Vector();
         for (int i = 1; i < lines.length && lines[i].length() > 0; i++) {
             int colon = lines[i].indexOf(':');
             if (colon > 0) {
-                names.addElement(lines[i].substring(0, colon).trim());
-                values.addElement(lines[i].substring(colon + 1).trim());
+                responseNames.addElement(lines[i].substring(0, colon).trim());
+                responseValues.addElement(lines[i].substring(colon + 1).trim());
             }
         }
+        int c = indexOf(responseNames, "Call-ID");
+        int q = indexOf(responseNames, "CSeq");
+        if (status.length < 2 || !status[0].equals("SIP/2.0") || c == -1 || q == -1
+                || !responseValues.elementAt(c).equals(callId) || !responseValues.elementAt(q).equals(cseq)) {
+            return false;
+        }
+        statusCode = Integer.parseInt(status[1]);
+        reasonPhrase = status.length > 2 ? status[2] : "";
+        names = responseNames;
+        values = responseValues;
+        return true;
     }
 
     /** Waits for the response; true once one with a status line has arrived. */
