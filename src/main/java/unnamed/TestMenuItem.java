@@ -163,7 +163,7 @@ public final class TestMenuItem extends ListItem {
 					HttpTestCase startTestCase = new HttpTestCase(fullUrl);
 					startTestCase.startTest();
 
-					// configure is called after start3 has already been called on this case.
+					// configure is called after startTest has already been called on this case.
 					startTestCase.configure(test.resultId, this);
 
 				} else {

@@ -3,10 +3,6 @@ package conntool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.ChoiceGroup;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -24,13 +20,6 @@ public class FailureTest {
         return ((TestMenuItem) Phone.item(0)).test;
     }
 
-    static void chooseServer(int index) throws Exception {
-        Field servers = SettingsForm.class.getDeclaredField("serverChoice");
-        servers.setAccessible(true);
-        ((ChoiceGroup) servers.get(Phone.current())).setSelectedIndex(index, true);
-        Phone.command("Save");
-    }
-
     @Test
     public void errorStatusFailsTheStartUpTestAndSendsTheSms() throws Exception {
         TestServer server = Phone.server("http.bases", "/conntool/");
@@ -39,7 +28,7 @@ public class FailureTest {
             SettingsForm form = (SettingsForm) Phone.current();
             form.setCorpId("ACME");
             form.setMsisdn("+4670123");
-            chooseServer(1);
+            Phone.chooseServer(1);
             Phone.waitFor("the main menu", () -> Phone.current() instanceof unnamed.TestMenuScreen);
             Phone.runStartupTest();
             Phone.waitFor("the start-up test to fail", () -> startupTest().state == 3);
@@ -62,7 +51,7 @@ public class FailureTest {
         Phone.key(-7);
         Phone.select("Settings");
         Phone.waitFor("the settings", () -> Phone.current() instanceof SettingsForm);
-        chooseServer(0);
+        Phone.chooseServer(0);
         Phone.waitFor("the main menu", () -> Phone.current() instanceof unnamed.TestMenuScreen);
         Phone.key(-7);
         Phone.select("Reset failed test");

@@ -211,6 +211,22 @@ final class Phone {
         return test;
     }
 
+    /** A test made as the session document would make it, for a run against a peer. */
+    static BaseTest named(BaseTest test, long timeout) {
+        test.name = test.getClass().getSimpleName();
+        test.resultId = "1";
+        test.setTimeout(timeout);
+        return test;
+    }
+
+    /** Picks a server entry on the Settings form and saves it. */
+    static void chooseServer(int index) throws Exception {
+        Field servers = SettingsForm.class.getDeclaredField("serverChoice");
+        servers.setAccessible(true);
+        ((javax.microedition.lcdui.ChoiceGroup) servers.get(current())).setSelectedIndex(index, true);
+        command("Save");
+    }
+
     /** A result extra of an ended test, as its result element carries it; null when absent. */
     static String extra(BaseTest test, String key) {
         Matcher m = Pattern.compile(" " + key + "=\"([^\"]*)\"").matcher(test.toString());

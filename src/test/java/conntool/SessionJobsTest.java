@@ -3,10 +3,7 @@ package conntool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
-
-import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,10 +92,7 @@ public class SessionJobsTest {
 
         more("Settings");
         Phone.waitFor("the settings", () -> Phone.current() instanceof SettingsForm);
-        Field servers = SettingsForm.class.getDeclaredField("serverChoice");
-        servers.setAccessible(true);
-        ((ChoiceGroup) servers.get(Phone.current())).setSelectedIndex(1, true);
-        Phone.command("Save");
+        Phone.chooseServer(1);
         Phone.waitFor("the menu", () -> !(Phone.current() instanceof SettingsForm));
         assertEquals(2, Phone.runTest("HTTP download small", 20000).state);
         assertEquals("/backup/start", server.startRequests.get(server.startRequests.size() - 1).get("path"));

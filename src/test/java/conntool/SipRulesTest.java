@@ -23,13 +23,6 @@ public class SipRulesTest {
         Phone.startWithSettings();
     }
 
-    static BaseTest named(BaseTest test, long timeout) {
-        test.name = test.getClass().getSimpleName();
-        test.resultId = "1";
-        test.setTimeout(timeout);
-        return test;
-    }
-
     /** A 200 OK that copies the request's headers, with one header line replaced. */
     static String okWith(String request, String header, String line) {
         StringBuilder reply = new StringBuilder("SIP/2.0 200 OK\r\n");
@@ -60,7 +53,7 @@ public class SipRulesTest {
     @Test
     public void anotherCallIdInTheAnswerMeansAnAlg() throws Exception {
         int port = FakePeer.onHeaders(r -> okWith(r, "call-id", "Call-ID: rewritten@10.0.0.1"), false);
-        BaseTest test = Phone.runDirect(named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
+        BaseTest test = Phone.runDirect(Phone.named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
         assertEquals(2, test.state);
         assertEquals("YES", Phone.extra(test, "ALG_DETECTED"));
     }
@@ -68,7 +61,7 @@ public class SipRulesTest {
     @Test
     public void answerOfAnotherCseqIsNotTheResponse() throws Exception {
         try (FakePeer peer = FakePeer.on(5060, r -> r.endsWith("\r\n\r\n") ? okWith(r, "cseq", "CSeq: 99 OPTIONS") : null)) {
-            BaseTest test = Phone.runDirect(named(new SipTransportTest("sip://localhost:5060", "S1", "TCP"), 30000), 40000);
+            BaseTest test = Phone.runDirect(Phone.named(new SipTransportTest("sip://localhost:5060", "S1", "TCP"), 30000), 40000);
             assertEquals(3, test.state);
             assertEquals("SIP TCP Test failed for REGISTER", test.failureMessage);
         }
@@ -77,7 +70,7 @@ public class SipRulesTest {
     @Test
     public void errorStatusFailsTheRequest() throws Exception {
         int port = FakePeer.onHeaders(r -> "SIP/2.0 403 Forbidden\r\nContent-Length: 0\r\n\r\n", false);
-        BaseTest test = Phone.runDirect(named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
+        BaseTest test = Phone.runDirect(Phone.named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
         assertEquals(3, test.state);
         assertTrue(test.failureMessage, test.failureMessage.startsWith(
                 "Invalid response from server for SIP method: register, response is SIP/2.0 403 Forbidden"));
@@ -92,7 +85,7 @@ public class SipRulesTest {
                 } catch (Exception e) {
                 }
             }).start();
-            BaseTest test = Phone.runDirect(named(new SipUdpTest("sip://localhost:" + silent.getLocalPort(), "S1"), 3000), 10000);
+            BaseTest test = Phone.runDirect(Phone.named(new SipUdpTest("sip://localhost:" + silent.getLocalPort(), "S1"), 3000), 10000);
             assertEquals(3, test.state);
             assertEquals("Test timed out after 3000 ms", test.failureMessage);
             assertEquals("YES", Phone.extra(test, "UDP_SIP_MESSAGE_SENT"));
