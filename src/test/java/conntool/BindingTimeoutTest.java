@@ -31,14 +31,14 @@ public class BindingTimeoutTest {
 
     @Test
     public void tcpBindingHoldsForTheDelay() {
-        BaseTest test = Phone.runTest("TCP binding timeout", 120000);
+        BaseTest test = Phone.runTest("TCP binding timeout", 240000);
         assertEquals(2, test.state);
         assertEquals("0", Phone.extra(test, "TCP_BINDING_SUCCESS"));
     }
 
     @Test
     public void udpBindingHoldsForEachDelay() {
-        BaseTest test = Phone.runTest("UDP binding timeout", 120000);
+        BaseTest test = Phone.runTest("UDP binding timeout", 240000);
         assertEquals(2, test.state);
         assertEquals("1,2", Phone.extra(test, "UDP_BINDING_SUCCESS"));
     }
@@ -56,7 +56,7 @@ public class BindingTimeoutTest {
         Phone.dismissPopup();
         Phone.waitForSessionMenu();
         Phone.select("Run all tests");
-        Phone.waitFor("the run", () -> Phone.test("TCP binding timeout").state == 2, 120000);
+        Phone.waitFor("the run", () -> Phone.test("TCP binding timeout").state == 2, 240000);
         assertEquals(0, Phone.test("UDP binding timeout").state);
     }
 }

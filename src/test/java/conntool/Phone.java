@@ -207,7 +207,7 @@ final class Phone {
         session.addTest(test);
         ConnClient.getInstance().getTestRunner().session = session;
         onPhone(() -> ConnClient.getInstance().getTestRunner().runTest(test));
-        waitFor(test.name + " to end", () -> test.state > 1, millis);
+        waitFor(test.name + " to end", () -> test.state == 2 || (test.state == 3 && test.failureMessage != null), millis);
         return test;
     }
 
