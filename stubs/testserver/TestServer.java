@@ -327,7 +327,7 @@ public final class TestServer {
     }
 
     private String testAttributes(String type) {
-        String hostPort = null;
+        String portKey = null; // the service of a "host:port" ref
         String delays = settings.getProperty(type + ".delays");
         StringBuilder a = new StringBuilder();
         switch (type) {
@@ -341,20 +341,20 @@ public final class TestServer {
             a.append(attr("ref", clip)).append(attr("mmapiref", clip));
             break;
         case "UDP":
-            hostPort = host + ":" + port("udp.echo.port");
+            portKey = "udp.echo.port";
             break;
         case "UDP_NAT":
-            hostPort = host + ":" + port("udp.nat.port");
+            portKey = "udp.nat.port";
             break;
         case "TCP_NAT":
-            hostPort = host + ":" + port("tcp.nat.port");
+            portKey = "tcp.nat.port";
             break;
         case "UDP_FIREWALL":
         case "TCP_FIREWALL":
-            hostPort = host + ":" + port("firewall.port");
+            portKey = "firewall.port";
             break;
         case "MSRP":
-            hostPort = host + ":" + port("msrp.port");
+            portKey = "msrp.port";
             break;
         case "XCAP":
             a.append(attr("ref", "http://" + host + ":" + port("http.port") + XcapStore.DOCUMENT));
@@ -371,8 +371,8 @@ public final class TestServer {
         default: // the SIP types
             a.append(attr("ref", "sip://" + host + ":" + port("sip.port")));
         }
-        if (hostPort != null) {
-            a.append(attr("ref", hostPort));
+        if (portKey != null) {
+            a.append(attr("ref", host + ":" + port(portKey)));
         }
         if (delays != null) {
             a.append(attr("delays", delays.trim()));
