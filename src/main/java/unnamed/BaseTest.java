@@ -82,6 +82,8 @@ public abstract class BaseTest implements Runnable, Launchable {
     }
 
     public void startTest() {
+        cancelTimer();
+        extras.clear();
         setState(1);
         worker = new Thread(this, name);
         worker.start();

@@ -70,6 +70,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
         ntimeouts = timeouts.size();
 
+        tasks.removeAllElements();
         ensureTimer();
         // start the executor
 

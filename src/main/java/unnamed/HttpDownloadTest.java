@@ -37,6 +37,7 @@ public final class HttpDownloadTest extends BaseTest
 
   public final void run()
   {
+    terminated = false;
   	System.out.println("Changing the state to Running IN the test.") ;
     try
     {

@@ -413,6 +413,8 @@ public final class RtspTest extends BaseTest {
 	}
 
 	public final void run() {
+		sessionId = "";
+		timedOut = false;
 		int remainingTimeout = 20000;
 		System.out.println("In run of rtsp test");
 		try {

@@ -41,6 +41,7 @@ public abstract class SipTest extends BaseTest {
      * An interrupt is printed but is neither a success nor a failure.
      */
     public void run() {
+        timedOut = false;
         try {
             runTestSequence();
             succeed();

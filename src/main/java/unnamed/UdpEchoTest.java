@@ -29,6 +29,7 @@ public final class UdpEchoTest extends BaseTest {
 		}
 
 	public final void run() {
+		index = -1;
 		try {
 			open();													// throws ProtocolException, InterruptedException
 			succeed();
