@@ -151,11 +151,16 @@ final class Phone {
         }
     }
 
-    /** Waits until the session menu lists "Run all tests" and every test of the session. */
+    /**
+     * Waits until the session menu lists every test of the session, after "Run all tests" unless
+     * Run all has removed it.
+     */
     static void waitForSessionMenu() {
         waitFor("the session menu", () -> {
             unnamed.TestList session = ConnClient.getInstance().getTestRunner().session;
-            return session != null && menu().currentMenu.itemCount == session.getCount() + 1;
+            int items = menu().currentMenu.itemCount;
+            return session != null && (items == session.getCount() + 1
+                    || items == session.getCount() && item(0).label.equals(session.getTest(0).name));
         });
     }
 
