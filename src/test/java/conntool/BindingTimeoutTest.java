@@ -10,7 +10,6 @@ import org.junit.runners.MethodSorters;
 
 import testserver.TestServer;
 import unnamed.BaseTest;
-import unnamed.SettingsForm;
 
 /** The binding timeout tests: the server answers each probe after the delay it names. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,13 +44,7 @@ public class BindingTimeoutTest {
 
     @Test
     public void zRunAllTakesTheBindingTestsSetToRunThere() throws Exception {
-        Phone.dismissPopup();
-        Phone.key(-7);
-        Phone.select("Settings");
-        Phone.waitFor("the settings", () -> Phone.current() instanceof SettingsForm);
-        ((SettingsForm) Phone.current()).setTcpMode("A");
-        Phone.command("Save");
-        Phone.waitFor("the menu", () -> !(Phone.current() instanceof SettingsForm));
+        Phone.changeSettings(form -> form.setTcpMode("A"));
         Phone.runTest("TCP NAT", 20000); // fetches a session under the new settings
         Phone.dismissPopup();
         Phone.waitForSessionMenu();

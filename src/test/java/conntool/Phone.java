@@ -224,6 +224,17 @@ final class Phone {
         return test;
     }
 
+    /** Opens Settings from the More menu, changes the form and saves it. */
+    static void changeSettings(java.util.function.Consumer<SettingsForm> change) throws Exception {
+        dismissPopup();
+        key(-7);
+        select("Settings");
+        waitFor("the settings", () -> current() instanceof SettingsForm);
+        change.accept((SettingsForm) current());
+        command("Save");
+        waitFor("the menu", () -> !(current() instanceof SettingsForm));
+    }
+
     /** Picks a server entry on the Settings form and saves it. */
     static void chooseServer(int index) throws Exception {
         Field servers = SettingsForm.class.getDeclaredField("serverChoice");

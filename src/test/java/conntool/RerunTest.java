@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import testserver.TestServer;
 import unnamed.BaseTest;
-import unnamed.SettingsForm;
 
 /**
  * A test object run a second time in its session, as the menu offers it: alone and then by "Run
@@ -32,17 +31,6 @@ public class RerunTest {
         Phone.dismissPopup();
     }
 
-    /** Saves the run mode of UDP binding timeout on the Settings form; "A" runs it under Run all too. */
-    static void udpMode(String mode) throws Exception {
-        Phone.dismissPopup();
-        Phone.key(-7);
-        Phone.select("Settings");
-        Phone.waitFor("the settings", () -> Phone.current() instanceof SettingsForm);
-        ((SettingsForm) Phone.current()).setUdpMode(mode);
-        Phone.command("Save");
-        Phone.waitFor("the menu", () -> !(Phone.current() instanceof SettingsForm));
-    }
-
     @Test
     public void aSecondRunInTheSessionGivesTheFirstRunsResult() throws Exception {
         // The server echoes after 3 s, past UDP echo's 1 s watchdog.
@@ -50,7 +38,7 @@ public class RerunTest {
                 "UDP.delays", "3", "UDP.timeout", "1000");
         try {
             Phone.openSession();
-            udpMode("A");
+            Phone.changeSettings(form -> form.setUdpMode("A")); // UDP binding timeout runs under Run all too
 
             BaseTest binding = Phone.runTest("UDP binding timeout", 60000);
             assertEquals("1", Phone.extra(binding, "UDP_BINDING_SUCCESS"));
@@ -60,7 +48,7 @@ public class RerunTest {
 
             // UDP echo timed out under Run all. A watchdog's timer thread outlives its test, and
             // too many threads would hold UDP binding timeout back, so it stays out of Run all now.
-            udpMode("I");
+            Phone.changeSettings(form -> form.setUdpMode("I"));
             reset("UDP echo"); // selecting it fetches a new session
             BaseTest echo = Phone.runTest("UDP echo", 20000);
             String first = echo.toString();
