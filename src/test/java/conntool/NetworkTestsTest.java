@@ -3,6 +3,9 @@ package conntool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.stream.Collectors;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,7 +100,8 @@ public class NetworkTestsTest {
         assertEquals(3, test.state);
         assertTrue(test.failureMessage.startsWith("Reason for failure can be bad connectivity"));
         assertEquals("5554", Phone.extra(test, "portNumber"));
-        String events = String.join(",", server.events);
+        String events = new ArrayList<>(server.events).stream().filter(event -> event.startsWith("RTSP "))
+                .collect(Collectors.joining(","));
         assertTrue(events, events.contains("RTSP DESCRIBE,RTSP SETUP trackID=1,RTSP SETUP trackID=2,RTSP PLAY,"
                 + "RTSP PAUSE,RTSP TEARDOWN"));
     }
