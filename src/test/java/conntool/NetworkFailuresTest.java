@@ -30,7 +30,7 @@ public class NetworkFailuresTest {
             "Connection refused",
             "Could not send UDP msg <0>, null",
             "UDP NAT request failed",
-            "Failed to connect to server for startup notification",
+            null, // the closed listener's "Socket closed" may replace it; the extra tells
             "Failed to connect to server at localhost:7003",
             null, // the listener's own error may come first; the extra tells
             "Connection refused",
@@ -44,6 +44,8 @@ public class NetworkFailuresTest {
                 assertEquals(test.name, messages[i], test.failureMessage);
             }
         }
+        assertEquals("Failed to connect to server for startup notification",
+                Phone.extra(session.getTest(3), "UDP_FW_STARTUP_ERROR"));
         assertEquals("Failed to connect to server for startup notification",
                 Phone.extra(session.getTest(5), "TCP_FW_STARTUP_ERROR"));
     }
