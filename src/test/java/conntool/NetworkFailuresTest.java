@@ -1,6 +1,7 @@
 package conntool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,7 +13,7 @@ import unnamed.BaseTest;
 import unnamed.TestConfigHandler;
 import unnamed.TestList;
 
-/** With the server gone, each network test of a session ends Failed with its own message. */
+/** With the server gone, each network test of a session ends Failed with its own message (a pattern). */
 public class NetworkFailuresTest {
 
     static TestList sessionWithoutServer(String tests) throws Exception {
@@ -28,7 +29,8 @@ public class NetworkFailuresTest {
         TestList session = sessionWithoutServer("HTTP_DWNLD_SMALL,UDP,UDP_NAT,UDP_FIREWALL,TCP_NAT,TCP_FIREWALL,XCAP,MSRP,RTSP");
         String[] messages = {
             "Connection refused",
-            "Could not send UDP msg <0>, null",
+            // the refused port is met by the second send or by the receiver, whichever comes first
+            "(Could not send UDP msg <0>|Unable to receive UDP data), null",
             "UDP NAT request failed",
             null, // the closed listener's "Socket closed" may replace it; the extra tells
             "Failed to connect to server at localhost:7003",
@@ -41,7 +43,7 @@ public class NetworkFailuresTest {
             BaseTest test = Phone.runDirect(session.getTest(i), 30000);
             assertEquals(test.name, 3, test.state);
             if (messages[i] != null) {
-                assertEquals(test.name, messages[i], test.failureMessage);
+                assertTrue(test.name + ": " + test.failureMessage, test.failureMessage.matches(messages[i]));
             }
         }
         assertEquals("Failed to connect to server for startup notification",
