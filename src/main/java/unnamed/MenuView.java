@@ -106,10 +106,11 @@ public class MenuView {
         // 224*sin(pi/4) is about 158, so the x is 240-158=82.
         int slideOffset = (int) ((width - 2 * gap)
                 * Math.sin(Math.PI / 2 * ((double) slideFrame / totalFrames)));
-        // A negative offset slides in from the left when going back in the hierarchy.
+        // A negative offset slides in from the left when going back in the hierarchy; both
+        // directions come to rest at x = 2 * gap.
         int slideDirection = backwards ? -1 : 1;
 
-        drawItems(g, list, slideDirection * (width - slideOffset), rowSpacing, top);
+        drawItems(g, list, slideDirection * (width - 2 * gap - slideOffset) + 2 * gap, rowSpacing, top);
     }
 
     /**
@@ -272,8 +273,9 @@ public class MenuView {
                 firstListObject = nrItems - maxListHeight;
                 lastListObject = firstListObject + maxListHeight - 1;
             } else { // Render area starting just above the selected object.
-                // Shows one item above the selection so it is not pinned to the top edge.
-                firstListObject = currentSelected - 1;
+                // Shows one item above the selection so it is not pinned to the top edge, unless
+                // only one row fits and the selection takes it.
+                firstListObject = currentSelected - (maxListHeight > 1 ? 1 : 0);
                 lastListObject = firstListObject + maxListHeight - 1;
             }
         } else { // We have few lines, so just display all of them.

@@ -63,6 +63,16 @@ public class SessionJobsTest {
         Phone.dismissPopup();
     }
 
+    @Test
+    public void sessionMenuDrawsWhereOnlyOneRowFits() throws Exception {
+        Phone.openSession();
+        unnamed.SelectionList list = Phone.menu().currentMenu;
+        Phone.moveTo(list.get(0).label);
+        int row = 2 + list.get(0).getHeight2();
+        unnamed.MenuView view = new unnamed.MenuView(list, 176, 60 + row + row / 2 + 15);
+        view.drawItemList(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics(), list, 8, 60, 2);
+    }
+
     /** Opens the More menu of the selected test and picks an entry. */
     private static void more(String entry) {
         Phone.key(-7);
