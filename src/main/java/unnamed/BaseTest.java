@@ -229,7 +229,7 @@ public abstract class BaseTest implements Runnable, Launchable {
         Enumeration xtraNames = extras.keys();
         while (xtraNames.hasMoreElements()) {
             String _key = (String) xtraNames.nextElement();
-            String _value = (String) extras.get(_key);
+            String _value = HttpTestCase.escapeXml((String) extras.get(_key));
             if (_key.equals("xtra_bitrate")) {
                 buffer.append(" " + _key + "=\"" + _value + " kbps" + "\"");
             } else {

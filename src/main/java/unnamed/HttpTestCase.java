@@ -155,6 +155,12 @@ public final class HttpTestCase extends BaseTest {
 
         } catch (Exception e) {
             fail(e);
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (conn != null) conn.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -274,25 +280,28 @@ public final class HttpTestCase extends BaseTest {
         System.out.println("SMS content :  " + sbf.toString());
         // The destination number comes from the application property "SMS".
         String smsURL = "sms://" + ((MIDlet) ConnClient.getInstance()).getAppProperty("SMS");
+        MessageConnection messageConnection = null;
         try {
-            MessageConnection messageConnection = (MessageConnection) Connector.open(smsURL);
+            messageConnection = (MessageConnection) Connector.open(smsURL);
             TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
             textMessage.setPayloadText(sbf.toString());
             System.out.println("SMS content: " + sbf.toString());
 
             messageConnection.send(textMessage);
-            // The connection is closed only after a successful send; if send throws, it stays
-            // open.
-            messageConnection.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (messageConnection != null) messageConnection.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     /**
      * Escapes the characters that would break an XML attribute value.
      */
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         // Escapes the five XML special characters. For example, a&"b becomes a&amp;&quot;b.
         StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {

@@ -14,7 +14,7 @@ public final class SipTcpAlgTest
 
   /**
    * Register responses are skipped; for others, ALG_CIRCUMVENTED becomes YES at the first header
-   * whose name is in the built header set and whose line differs from the built one or carries the
+   * whose name is in the built header set and whose line comes back as built, carrying the
    * client's address and port.
    */
   public final void processResponse(String method, Vector responseHeaders,
@@ -50,7 +50,7 @@ public final class SipTcpAlgTest
         Logger.getLogger(logPackage, logName).info(new StringBuffer().append(
             "algHeaderLine:").append(algHeaderLine).append(":").toString());
         if (algHeaderLine != null &&
-            (!algHeaderLine.equals(responseHeaderLine) ||
+            (algHeaderLine.equals(responseHeaderLine) &&
              checkAlgHeader(clientIPAddress, clientPortRetrieved, headerName,
                             responseHeaderLine))) {
           isALGCircumvented = "YES";

@@ -146,9 +146,8 @@ public class SipTcpSocketTest extends SipRequestBuilder {
                 line = readLine(is);
                 responseBody += line; 
                 fullReadReply += line;
-                // Counts the bytes in each line without its ending, so the total can trail the
-                // real body length and read more lines.
-                bodyBytesRead += line.getBytes().length;
+                // readLine drops the line's CRLF ending, so its two bytes are counted here.
+                bodyBytesRead += line.getBytes().length + 2;
             }
             Logger.getLogger(logSource,logTag2).info("Response Body length: "+responseBody.getBytes().length);
 		} catch (Exception io) {

@@ -314,8 +314,8 @@ public final class SipTransportTest extends SipTest implements
                     int statusCode = ((SipConnection) conn).getStatusCode();
                     if (statusCode == 200) {
                         Logger.getLogger(logPackage, logClass).info("OK");
-                        setStatus(S_OK);
                         checkAlg(conn);
+                        setStatus(S_OK);
                     } else {
 
                         Logger.getLogger(logPackage, logClass).info("Status:"+((SipConnection) conn).getStatusCode());

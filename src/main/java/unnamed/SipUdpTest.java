@@ -80,7 +80,12 @@ public class SipUdpTest extends SipRequestBuilder
 
     String reply       = null;
 
-    sendDatagram(headerText, connection, udpDestAddress);
+    try {
+      sendDatagram(headerText, connection, udpDestAddress);
+    } catch (ProtocolException e) {
+      closeConnection(connection);
+      throw e;
+    }
 
     putExtra(prefix+"MESSAGE_SENT" + suffix, "YES");
 
@@ -206,7 +211,8 @@ public class SipUdpTest extends SipRequestBuilder
         break;
       }
       Logger.getLogger(logCategory, logName).info("......processResponse........D");
-      // Each header line must contain a colon; a line without one makes substring throw.
+      // A line without a colon, such as a folded continuation line, names no header.
+      if (header.indexOf(":") == -1) continue;
       String headerName = header.substring(0, header.indexOf(":"));
       Logger.getLogger(logCategory, logName).info("......processResponse........E:"+headerName);
       headerName = headerName.trim().toLowerCase();

@@ -3,13 +3,19 @@ package conntool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import unnamed.BaseTest;
+import unnamed.SipTcpAlgTest;
 import unnamed.SipTcpSocketTest;
 import unnamed.SipTransportTest;
 import unnamed.SipUdpTest;
@@ -59,6 +65,42 @@ public class SipRulesTest {
     }
 
     @Test
+    public void bodyOfSeveralLinesIsReadToItsLength() throws Exception {
+        int port = FakePeer.onHeaders(r -> okWith(r, "-", "").replace("Content-Length: 0\r\n\r\n",
+                "Content-Length: 12\r\n\r\nv=0\r\no=ctt\r\n"), false);
+        BaseTest test = Phone.runDirect(Phone.named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
+        assertEquals(test.failureMessage, 2, test.state);
+    }
+
+    @Test
+    public void rewrittenViaMeansTheAlgWasNotCircumvented() throws Exception {
+        int port = FakePeer.onHeaders(r -> okWith(r, "via", "Via: SIP/2.0/TCP 10.0.0.1:5060;branch=z9hG4bKalg"), false);
+        BaseTest test = Phone.runDirect(Phone.named(new SipTcpAlgTest("sip://localhost:" + port, "S1"), 10000), 15000);
+        assertEquals(2, test.state);
+        assertEquals("NO", Phone.extra(test, "ALG_CIRCUMVENTED"));
+    }
+
+    @Test
+    public void udpAnswerWithAFoldedLineIsRead() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket()) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket request = new DatagramPacket(new byte[2000], 2000);
+                        peer.receive(request);
+                        byte[] reply = okWith(new String(request.getData(), 0, request.getLength(), StandardCharsets.ISO_8859_1), "-", "")
+                                .replace("SIP/2.0 200 OK\r\n", "SIP/2.0 200 OK\r\nSubject: a\r\n b\r\n").getBytes(StandardCharsets.ISO_8859_1);
+                        peer.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                    }
+                } catch (Exception e) {
+                }
+            }).start();
+            BaseTest test = Phone.runDirect(Phone.named(new SipUdpTest("sip://localhost:" + peer.getLocalPort(), "S1"), 10000), 15000);
+            assertEquals(test.failureMessage, 2, test.state);
+        }
+    }
+
+    @Test
     public void answerOfAnotherCseqIsNotTheResponse() throws Exception {
         try (FakePeer peer = FakePeer.on(5060, r -> r.endsWith("\r\n\r\n") ? okWith(r, "cseq", "CSeq: 99 OPTIONS") : null)) {
             BaseTest test = Phone.runDirect(Phone.named(new SipTransportTest("sip://localhost:5060", "S1", "TCP"), 30000), 40000);
@@ -69,11 +111,13 @@ public class SipRulesTest {
 
     @Test
     public void errorStatusFailsTheRequest() throws Exception {
-        int port = FakePeer.onHeaders(r -> "SIP/2.0 403 Forbidden\r\nContent-Length: 0\r\n\r\n", false);
+        int port = FakePeer.onHeaders(r -> "SIP/2.0 403 Forbidden\r\nFrom: <sip:ctt@localhost>\r\nContent-Length: 0\r\n\r\n", false);
         BaseTest test = Phone.runDirect(Phone.named(new SipTcpSocketTest("sip://localhost:" + port, "S1"), 10000), 15000);
         assertEquals(3, test.state);
         assertTrue(test.failureMessage, test.failureMessage.startsWith(
                 "Invalid response from server for SIP method: register, response is SIP/2.0 403 Forbidden"));
+        // the result element of the report stays well-formed XML
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(test.toString())));
     }
 
     @Test
