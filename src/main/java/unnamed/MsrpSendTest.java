@@ -67,8 +67,7 @@ public final class MsrpSendTest extends BaseTest {
         Vector timings=new Vector(10);
         int progress=0;
         setPercent(progress);
-        // With 2 cycles and a delta of 50, progress moves 0 to 100 and then 100 to 200, so the
-        // final setPercent(100) is what caps the reported value.
+        // With 2 cycles and a delta of 50, progress moves 0 to 50 and then 50 to 100.
         int cycles=2;
         int progressDelta=50;
         int progressLocation=0;
@@ -83,7 +82,7 @@ public final class MsrpSendTest extends BaseTest {
 
             sendMsrpMessage(sessionId,sessionIdResponse, progress, progressDelta);
             progressLocation=progressDelta+progress;
-            progress=progressDelta+progressLocation;
+            progress=progressLocation;
             long end=System.currentTimeMillis();
             elapsed=end-start;
             timings.addElement(new Long(elapsed));
@@ -211,7 +210,14 @@ public final class MsrpSendTest extends BaseTest {
         }
         // Checked before the OK extra is written, so a bad status never records
         // MSRP_SEND_RESPONSE_RECEIVED as OK.
-        checkSendResponse(response.toString(), sessionIdResponse);
+        try {
+            checkSendResponse(response.toString(), sessionIdResponse);
+        }
+        catch(IOException ioe) {
+            closeStreams(in, out);
+            closeSocket();
+            throw ioe;
+        }
         putExtra("MSRP_SEND_RESPONSE_RECEIVED", "OK");
         currentProgress=currentProgress+progressDelta;
         setPercent(currentProgress);
@@ -242,7 +248,14 @@ public final class MsrpSendTest extends BaseTest {
         setPercent(currentProgress);
         // The REPORT is matched on Message-ID against sessionId, while the SEND response is
         // matched on transaction id against sessionIdResponse.
-        checkReportRequest(response.toString(), sessionId);
+        try {
+            checkReportRequest(response.toString(), sessionId);
+        }
+        catch(IOException ioe) {
+            closeStreams(in, out);
+            closeSocket();
+            throw ioe;
+        }
         putExtra("MSRP_REPORT_REQUEST_VALID", "OK");
         setPercent(currentProgress+progressDelta);
         closeStreams(in, out);

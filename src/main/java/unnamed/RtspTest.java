@@ -127,14 +127,14 @@ public final class RtspTest extends BaseTest {
 				private int numPackets = 10;
 
 				// Masks off sign extension so that byte 0xFF becomes 255, not -1.
-				private static int toUnsigned(byte b) {
+				private int toUnsigned(byte b) {
 					int r = b & 0xFF;
 					return r;
 				}
 
 				public final void run() {
 					try {
-						DatagramConnection dc = (DatagramConnection) Connector
+						dc = (DatagramConnection) Connector
 								.open("datagram://:" + port);
 						byte[] buffer = new byte[1400];
 						System.out.println("buffer length: " + buffer.length);
@@ -181,14 +181,14 @@ public final class RtspTest extends BaseTest {
 				private int port = 9001;
 				private int numPackets = 1;
 
-				private static int toUnsigned(byte b) {
+				private int toUnsigned(byte b) {
 					int r = b & 0xFF;
 					return r;
 				}
 
 				public final void run() {
 					try {
-						DatagramConnection dc = (DatagramConnection) Connector
+						dc = (DatagramConnection) Connector
 								.open("datagram://:" + port);
 						byte[] buffer = new byte[1400];
 						System.out.println("buffer length: " + buffer.length);
@@ -225,14 +225,14 @@ public final class RtspTest extends BaseTest {
 				private int port = 9002;
 				private int numPackets = 10;
 
-				private static int toUnsigned(byte b) {
+				private int toUnsigned(byte b) {
 					int r = b & 0xFF;
 					return r;
 				}
 
 				public final void run() {
 					try {
-						DatagramConnection dc = (DatagramConnection) Connector
+						dc = (DatagramConnection) Connector
 								.open("datagram://:" + port);
 						byte[] buffer = new byte[1400];
 						System.out.println("buffer length: " + buffer.length);
@@ -269,14 +269,14 @@ public final class RtspTest extends BaseTest {
 				private int port = 9003;
 				private int numPackets = 1;
 
-				private static int toUnsigned(byte b) {
+				private int toUnsigned(byte b) {
 					int r = b & 0xFF;
 					return r;
 				}
 
 				public final void run() {
 					try {
-						DatagramConnection dc = (DatagramConnection) Connector
+						dc = (DatagramConnection) Connector
 								.open("datagram://:" + port);
 						byte[] buffer = new byte[1400];
 						System.out.println("buffer length: " + buffer.length);
@@ -538,9 +538,33 @@ public final class RtspTest extends BaseTest {
 					System.out.println("ERROR: Unable to teardown session");
 				}
 			}
+			closeConnections();
 			// A stop requested through onFinish is not reported as a failure.
 			if (!timedOut)
 				fail(e);
+		}
+	}
+
+	/**
+	 * Closes the RTSP connection and the listeners' ports. Closing a port also ends a receive
+	 * that still waits for packets, and a listener not yet in its loop finds itself stopped.
+	 */
+	private void closeConnections() {
+		ReceiverThread[] listeners = { audioRtpThread, audioRtcpThread, videoRtpThread, videoRtcpThread };
+		for (int i = 0; i < listeners.length; i++) {
+			try {
+				if (listeners[i] != null) {
+					listeners[i].stopped = true;
+					if (listeners[i].dc != null) listeners[i].dc.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+		try {
+			if (inputStream != null) inputStream.close();
+			if (outputStream != null) outputStream.close();
+			if (socket != null) socket.close();
+		} catch (IOException e) {
 		}
 	}
 
@@ -576,8 +600,9 @@ public final class RtspTest extends BaseTest {
 				throw new IOException("Failed to send message") {
 				};
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			System.out.println("Failed to send message");
+			throw e;
 		}
 		try {
 			response = readLine();
