@@ -135,25 +135,23 @@ public final class HttpDownloadTest extends BaseTest
     int reportCounter = 0;
     int count = 0;
     int bytesRead = 0;
-    while (totalRead != total && count != -1)
+    while (totalRead != total && bytesRead != -1)
     {
       if(terminated) throw new TestTimeoutException(0);  /* Interrupted by test timeout*/
       byte buffer[] = new byte[1024];
       bytesRead = 0;
       count     = 0;
-      // Fills one 1024-byte buffer; on end of stream read returns -1, which is added to count. For
-      // example 300 bytes and then end of stream leave count at 299.
+      // Fills one 1024-byte buffer; on end of stream read returns -1, which ends both loops. For
+      // example 300 bytes and then end of stream leave count at 300.
       while ((count != 1024) && (bytesRead != -1))
       {
         if(terminated) throw new TestTimeoutException(0);  /* Interrupted by test timeout*/
         bytesRead = input.read(buffer, count,
                               1024 - count);
-        count    += bytesRead;
+        if (bytesRead != -1) count += bytesRead;
         startWriteTime = System.currentTimeMillis();
       }
       if(terminated) throw new TestTimeoutException(0);  /* Interrupted by test timeout*/
-      // A count of -1 from an empty final read lowers totalRead by one and also ends the outer
-      // loop.
       totalRead += count;
 
       reportCounter += count;

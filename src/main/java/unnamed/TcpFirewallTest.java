@@ -31,7 +31,7 @@ public final class TcpFirewallTest extends BaseTest {
      * Written by the main thread, the listener thread and the timer thread, with no locking. Each
      * side only polls it.
      */
-    private int status;
+    private volatile int status;
     private Exception error;
     private Timer timer;
     private TimerTask timerTask;
@@ -163,11 +163,11 @@ public final class TcpFirewallTest extends BaseTest {
         int ch = 0;
         try {
             // Reads one byte at a time until end of stream or a CRLF CRLF terminator. While no
-            // data is available it sleeps about one second per pass, so a reply that never ends
-            // keeps this loop running.
+            // data is available it sleeps about one second per pass; once the listener or the
+            // timer has settled the result, a reply that stops without its terminator ends it.
             while (ch != -1 && buffer.toString().indexOf(
                 "\r\n\r\n"
-            ) == -1) {
+            ) == -1 && (status < 10 || input.available() > 0)) {
                 if (input.available() > 0) {
                     ch = input.read();
                     Logger.getLogger(loggerClass,

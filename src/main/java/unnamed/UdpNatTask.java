@@ -15,7 +15,7 @@ import javax.microedition.io.UDPDatagramConnection;
  */
 public final class UdpNatTask
     extends BaseTest {
-  private int status;
+  private volatile int status;
 
   private String serverAddress;
 
@@ -363,7 +363,7 @@ public final class UdpNatTask
   }
 
   /**
-   * Written from the receiver thread and read by the waiting thread; the field is not volatile.
+   * Written from the receiver thread and read by the waiting thread.
    */
   public static void setStatus(UdpNatTask task, int status) {
     task.status = status;
