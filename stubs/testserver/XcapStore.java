@@ -114,7 +114,7 @@ final class XcapStore {
         Element selected = position >= 1 && position <= matches.size() ? matches.get(position - 1) : null;
         if (method.equals("GET")) {
             if (selected == null) {
-                TestServer.respond(out, 409, "Conflict");
+                TestServer.respond(out, 404, "Not Found");
             } else {
                 TestServer.respond(out, 200, "OK", "application/xcap-el+xml", serialize(selected).getBytes(StandardCharsets.UTF_8));
             }

@@ -107,9 +107,9 @@ public final class XcapTest extends BaseTest {
 		try {
 
 			rc = xmlTreeWritter.fetch(url);
-			// Only 409 counts as deleted. Any other status, including 404, reports the element as
-			// still present.
-			isDeleted = (rc == 409); // can not retrieve element after deletion !
+			// 404 (the element does not exist) or 409 counts as deleted. Any other status reports
+			// the element as still present.
+			isDeleted = (rc == 404 || rc == 409); // can not retrieve element after deletion !
 			System.out.println("XCAP GET AFTER DELETE:" + isDeleted + " rc=" + rc);
 			if (!isDeleted) {
 				System.out.println("XCAP DOCUMENT AFTER DELETE:\n" + xmlTreeWritter.toString());
@@ -147,7 +147,7 @@ public final class XcapTest extends BaseTest {
 
 		XmlTreeWriter xmlTreeWriter = retrieveDocument(url);
 
-		String putURL = buildElementUrl(resourcePath, xmlTreeWriter.rootName, xmlTreeWriter.childNames.size() + 1);
+		String putURL = buildElementUrl(resourcePath, xmlTreeWriter.rootName, xmlTreeWriter.childCount + 1);
 		System.out.println("putURL:" + putURL);
 
 		String putHttpRequest = buildHttpRequest(
@@ -170,7 +170,7 @@ public final class XcapTest extends BaseTest {
 			XmlTreeWriter verifyXmlTreeWriter = null;
 			// This uses the full url, while the PUT used resourcePath, because retrieveDocument
 			// fetches by complete URL and the socket request needs a path.
-			xcapGetUrl = buildElementUrl(url, xmlTreeWriter.rootName, xmlTreeWriter.childNames.size() + 1);
+			xcapGetUrl = buildElementUrl(url, xmlTreeWriter.rootName, xmlTreeWriter.childCount + 1);
 			System.out.println("XCAP UPDATED GET URL :" + xcapGetUrl);
 			verifyXmlTreeWriter = retrieveDocument(xcapGetUrl);
 			System.out.println("UPDATED DOCUMENT " + verifyXmlTreeWriter.toString());

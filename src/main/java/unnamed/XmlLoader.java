@@ -48,10 +48,11 @@ public abstract class XmlLoader extends DefaultHandler {
         } catch (Exception e) {
             // parser does not know these features
         }
-        // The stream is closed only after a successful parse. If parsing throws, closeStream is
-        // skipped.
-        parserFactory.newSAXParser().parse(new InputSource(input), this);
-        closeStream(input);
+        try {
+            parserFactory.newSAXParser().parse(new InputSource(input), this);
+        } finally {
+            closeStream(input);
+        }
     }
 
     public static void closeStream(InputStream stream)
@@ -64,18 +65,19 @@ public abstract class XmlLoader extends DefaultHandler {
 
     /**
      * Parses the body only on HTTP 200 and returns the response code either way. The connection is
-     * closed only on the 200 path.
+     * closed on every path.
      */
     public final int fetch(String url)
         throws IOException, ParserConfigurationException, SAXException {
         HttpConnection connection = (HttpConnection) Connector.open(url);
         int responseCode;
-        if ((responseCode = connection.getResponseCode()) == 200) {
-            InputStream input = connection.openInputStream();
-            this.parse(input);
-            if (connection != null) {
-                connection.close();
+        try {
+            if ((responseCode = connection.getResponseCode()) == 200) {
+                InputStream input = connection.openInputStream();
+                this.parse(input);
             }
+        } finally {
+            connection.close();
         }
 
         return responseCode;
@@ -84,9 +86,9 @@ public abstract class XmlLoader extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes)
         throws SAXException {
-        // The stack holds localName, which is empty when the parser is not namespace-aware.
-        // handleElement, by contrast, gets qName.
-        this.elementStack.push(localName);
+        // The stack holds qName, as handleElement gets it; localName is empty when the parser is
+        // not namespace-aware.
+        this.elementStack.push(qName);
         this.handleElement(qName, attributes);
     }
 

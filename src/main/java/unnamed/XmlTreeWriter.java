@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Stack;
 import java.util.Vector;
 
 import org.xml.sax.Attributes;
@@ -12,8 +13,13 @@ public final class XmlTreeWriter extends XmlLoader {
     private Hashtable attributesByDepth = new Hashtable(10);
     private Hashtable textByDepth = new Hashtable(10);
     public Vector childNames = new Vector(10);
+    /** How deep each element of childNames sits: 2 for the root's children, 3 below them. */
+    private Vector childLevels = new Vector(10);
+    /** The number of the root's own children. */
+    public int childCount = 0;
 
     private int depth = -1;
+    private int open = 0;
 
     public XmlTreeWriter() {
         super(false, false);
@@ -24,13 +30,16 @@ public final class XmlTreeWriter extends XmlLoader {
 
     public final void handleText(String name, String value) throws SAXException {
         if (value != null) {
-            textByDepth.put(new Integer(depth), value);
+            // Text may arrive in several pieces, e.g. around an entity reference.
+            String earlier = (String)textByDepth.get(new Integer(depth));
+            textByDepth.put(new Integer(depth), earlier == null ? value : earlier + value);
         }
         System.out.println("processText :" + name + ":" + value + ":" + depth);
     }
 
     public final void handleElement(String name, Attributes attrs) throws SAXException {
         depth++;
+        open++;
         Hashtable attributes = new Hashtable(2);
         for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
             attributes.put(attrs.getQName(i), attrs.getValue(i));
@@ -42,19 +51,37 @@ public final class XmlTreeWriter extends XmlLoader {
             rootName = name;
         } else {
             childNames.addElement(name);
+            childLevels.addElement(new Integer(open));
+            if (open == 2) {
+                childCount++;
+            }
         }
+    }
+
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+        open--;
     }
 
     public final String toString() {
         StringBuffer strBuf = new StringBuffer();
         String childName = null;
 
+        Stack openNames = new Stack();
+
         // write out the root tags
         strBuf.append(formatOpenTag(rootName, 0));
         for (int i = 0; childNames != null && i < childNames.size(); i++) {
             childName = (String)childNames.elementAt(i);
+            // closes the open elements that this one does not sit in
+            while (openNames.size() >= ((Integer)childLevels.elementAt(i)).intValue() - 1) {
+                strBuf.append(formatCloseTag((String)openNames.pop()));
+            }
             strBuf.append(formatOpenTag(childName, (i + 1)));
-            strBuf.append(formatCloseTag(childName));
+            openNames.push(childName);
+        }
+        while (!openNames.empty()) {
+            strBuf.append(formatCloseTag((String)openNames.pop()));
         }
         strBuf.append(formatCloseTag(rootName));
 
@@ -72,7 +99,7 @@ public final class XmlTreeWriter extends XmlLoader {
 
         tag.append(">");
         if (text != null) {
-            tag.append(text);
+            tag.append(HttpTestCase.escapeXml(text));
         }
         return tag.toString();
     }
@@ -93,13 +120,14 @@ public final class XmlTreeWriter extends XmlLoader {
         String attrName = null;
         String attrValue = null;
 
-        for(attrNames = attributes.keys(); attrNames.hasMoreElements();){
+        // No element was parsed at this depth when no document was.
+        for(attrNames = attributes == null ? null : attributes.keys(); attrNames != null && attrNames.hasMoreElements();){
             attributesStr.append(" ");
             attrName = (String)attrNames.nextElement();
             attrValue = (String)attributes.get(attrName);
             attributesStr.append(attrName);
             attributesStr.append("=\"");
-            attributesStr.append(attrValue);
+            attributesStr.append(HttpTestCase.escapeXml(attrValue));
             attributesStr.append("\"");
         }
         return attributesStr.toString();
