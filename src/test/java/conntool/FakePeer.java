@@ -16,6 +16,9 @@ final class FakePeer implements java.io.Closeable {
 
     private final ServerSocket server;
 
+    /** How many of its connections the client has closed. */
+    final java.util.concurrent.atomic.AtomicInteger closedByClient = new java.util.concurrent.atomic.AtomicInteger();
+
     private FakePeer(int port, Function<String, String> answer, boolean closeAfterReply) throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
@@ -38,6 +41,9 @@ final class FakePeer implements java.io.Closeable {
                             }
                         }
                     }
+                    if (b == -1) {
+                        closedByClient.incrementAndGet();
+                    }
                 } catch (IOException e) {
                     return;
                 }
@@ -51,7 +57,11 @@ final class FakePeer implements java.io.Closeable {
         return new FakePeer(0, answer, closeAfterReply).server.getLocalPort();
     }
 
-    /** A peer on a port the test names; close it when done. */
+    int port() {
+        return server.getLocalPort();
+    }
+
+    /** A peer on a port the test names (0: any free port); close it when done. */
     static FakePeer on(int port, Function<String, String> answer) throws IOException {
         return new FakePeer(port, answer, false);
     }
