@@ -121,7 +121,10 @@ public final class XmlTreeWriter extends XmlLoader {
         String attrValue = null;
 
         // No element was parsed at this depth when no document was.
-        for(attrNames = attributes == null ? null : attributes.keys(); attrNames != null && attrNames.hasMoreElements();){
+        if (attributes == null) {
+            return "";
+        }
+        for(attrNames = attributes.keys(); attrNames.hasMoreElements();){
             attributesStr.append(" ");
             attrName = (String)attrNames.nextElement();
             attrValue = (String)attributes.get(attrName);
