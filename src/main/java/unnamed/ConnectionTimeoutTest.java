@@ -18,7 +18,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
     private Vector timeouts;
 
     private long unitMillis = 1000;
-    private Timer timer3;
+    private Timer taskTimer;
 
     private boolean parallel = true;
     private int maxWaitSeconds;
@@ -126,8 +126,8 @@ public final class ConnectionTimeoutTest extends BaseTest {
             waitForTasks();
         }
         // the tasks are done; their watchdog timer thread is not needed any longer
-        timer3.cancel();
-        timer3 = null;
+        taskTimer.cancel();
+        taskTimer = null;
 
         // cancel tasks if any are running
         // when target is reached
@@ -140,8 +140,8 @@ public final class ConnectionTimeoutTest extends BaseTest {
     }
 
     private void ensureTimer() {
-        if (timer3 == null) {
-            timer3 = new Timer();
+        if (taskTimer == null) {
+            taskTimer = new Timer();
         }
     }
 
@@ -197,7 +197,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
             // The watchdog fires 20 s after the task's own timeout, giving the task time to report
             // first.
-            this.timer3.schedule(task, timeout + 20000L);
+            this.taskTimer.schedule(task, timeout + 20000L);
 
         } catch (NumberFormatException ex) {
             System.out.println("failed to parse timeout string:" + timeoutStr);
@@ -332,7 +332,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
             // if task had not returned execute a hard abort
             if (_stopped == false) {
-                task.abortTask2();
+                task.abortTask();
             }
         }
     }
@@ -344,10 +344,10 @@ public final class ConnectionTimeoutTest extends BaseTest {
         Hashtable params = null;
         String resultStr = null;
 
-        String id0 =
+        String successId =
                 this.type == 6 ? "TCP_BINDING_SUCCESS" : "UDP_BINDING_SUCCESS";
 
-        String id1 =
+        String timedOutId =
                 this.type == 6 ? "TCP_BINDING_TIMED_OUT" : "UDP_BINDING_TIMED_OUT";
 
 
@@ -388,12 +388,12 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
         // report bindings used
         if (bindingSuccess.toString().length() > 0) {
-            putExtra(id0, bindingSuccess.toString());
+            putExtra(successId, bindingSuccess.toString());
         }
 
         // report bindings aborted
         if (bindingTimeout.toString().length() > 0) {
-            putExtra(id1, bindingTimeout.toString());
+            putExtra(timedOutId, bindingTimeout.toString());
         }
 
         // succeed with test execution

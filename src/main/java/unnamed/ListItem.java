@@ -51,7 +51,7 @@ public abstract class ListItem {
 	 */
 	public final boolean contains(int xPos, int yPos) {
 		if(xPos >= this.left && xPos <= this.left + width) {
-			if(yPos >= this.top && yPos <= this.top + getHeight2()) {
+			if(yPos >= this.top && yPos <= this.top + getHeight()) {
 				return true;
 				}
 			}
@@ -89,7 +89,7 @@ public abstract class ListItem {
 	public final void paint(Graphics g, int xPos, int yPos, boolean selected) {
 		MenuView menu = owner.listener;
 		final int totWidth = menu.width;
-		final int h = getHeight2();
+		final int h = getHeight();
 		g.setColor(0xaea9a8);
 		int bd = 2 * menu.gap;
 		// Separator lines are drawn one pixel above and one pixel below the item. They span the
@@ -126,14 +126,14 @@ public abstract class ListItem {
 	/** Override this method to customize text presentation. */
 	public void drawText(Graphics g, String text, int xPos, int yPos) {
 		final int textHeight = g.getFont().getHeight();
-		g.drawString(text, xPos, yPos + (getHeight2() - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, xPos, yPos + (getHeight() - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	
 	public final void drawIcon(Graphics g, int xPos, int yPos, boolean selected) {
 		if(hasSubmenu() && selected) {
 			Image image = Resources.getImage(Resources.frameworkIconIndex);
 			this.iconX = xPos;
-			this.iconY = yPos + (getHeight2() - image.getHeight()) / 2;
+			this.iconY = yPos + (getHeight() - image.getHeight()) / 2;
 			g.drawImage(image, this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -141,7 +141,7 @@ public abstract class ListItem {
 	/** 
 	 * Height of item, from the bold font height and the icon height. 
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		// Adds two pixels of padding. For example, a font height of 14 and an icon height of 16
 		// give 18.
 		return Math.max(Resources.boldFont.getHeight(), (getIcon() != null ? getIcon().getHeight() : 0)) + 2;		

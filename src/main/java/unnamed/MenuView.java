@@ -186,7 +186,7 @@ public class MenuView {
             currenItem.paint(g, x, yPosition, i == currentSelected);
             // From here on, the item just painted stands in for the average height in the space
             // check.
-            averageHeight = currenItem.getHeight2();
+            averageHeight = currenItem.getHeight();
 
             yPosition += padding + averageHeight;
         }
@@ -208,7 +208,7 @@ public class MenuView {
         int itemCount = list.itemCount;
         for (int i = 0; i < itemCount; i++) {
             ListItem listItem = list.get(i);
-            meanHeight += listItem.getHeight2();
+            meanHeight += listItem.getHeight();
         }
         // Integer division; the caller makes sure there is at least one item.
         meanHeight = (meanHeight / itemCount);

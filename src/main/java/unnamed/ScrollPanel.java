@@ -27,7 +27,7 @@ public final class ScrollPanel extends MenuView {
 		}
 		int temp = 0;
 		for (int i = 0; i < items.itemCount; i++) {
-			temp += items.get(i).getHeight2() + top;
+			temp += items.get(i).getHeight() + top;
 		}
 		contentHeight = temp;
 	}

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class SettingsForm extends Form {
 
@@ -136,17 +135,17 @@ public final class SettingsForm extends Form {
     private void loadServers() {
     	// URLS is a comma-separated list of other application property names. Each named property
     	// holds "label,url". A missing URLS property throws.
-    	String property = ((MIDlet)ConnClient.getInstance()).getAppProperty("URLS");
+    	String property = ConnClient.getInstance().getAppProperty("URLS");
     	
     	String key;
-    	Object property2;
+    	String value;
     	int cpos;
     	while ((cpos = property.indexOf(',')) != -1) {
     		key = property.substring(0, cpos);
 
-    		if ((property2 = ((MIDlet)ConnClient.getInstance()).getAppProperty(key)) != null) {
-    			serverUrls.addElement(new String((String)property2));
-    			serverChoice.append(extractUrl((String)property2), null);
+    		if ((value = ConnClient.getInstance().getAppProperty(key)) != null) {
+    			serverUrls.addElement(value);
+    			serverChoice.append(extractLabel(value), null);
 
     			serverCount++;
     		}
@@ -156,9 +155,9 @@ public final class SettingsForm extends Form {
     		property = property.substring(cpos + 1);
     	}
     		
-    	if (property.length() > 0 && (property2 = ((MIDlet)ConnClient.getInstance()).getAppProperty(property)) != null) {
-			serverUrls.addElement(new String((String)property2));
-			serverChoice.append(extractUrl((String)property2), null);
+    	if (property.length() > 0 && (value = ConnClient.getInstance().getAppProperty(property)) != null) {
+			serverUrls.addElement(value);
+			serverChoice.append(extractLabel(value), null);
 			
 			serverCount++;
 		}
@@ -202,13 +201,13 @@ public final class SettingsForm extends Form {
     	return url;
     }
     
-    private static String extractUrl(String properties) {
+    private static String extractLabel(String properties) {
     	System.out.println("URL property:"+properties);
     	// Returns the display label, the part before the first comma. A string without a comma is
     	// used whole.
-    	int colon = properties.indexOf(',');
-    	if (colon != -1) {
-    	properties = properties.substring(0, colon);
+    	int comma = properties.indexOf(',');
+    	if (comma != -1) {
+    	properties = properties.substring(0, comma);
     	}
         System.out.println("URL :"+properties);
     	return properties;

@@ -55,16 +55,16 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
                 // Extract the header attribute name
                 headerName = lineValue.substring(0, lineValue.indexOf(":"));
                 // Header names are matched case-insensitively; the lookup keys are lower case.
-                String headerName2 = headerName.trim().toLowerCase();
+                String headerKey = headerName.trim().toLowerCase();
 
                 // Get the reflected attribute value
-                String algHeaderLine = (String) algHeaders.get(headerName2);
+                String algHeaderLine = (String) algHeaders.get(headerKey);
 
                 Logger.getLogger(logPackage, logTag).info(new StringBuffer("algHeaderLine:").append(algHeaderLine).append(":").toString());
 
                 // Check if we have a differenc header value
                 if ((algHeaderLine != null) && (!algHeaderLine.equals(lineValue) || matchAlgHeader(
-                        serverIP, serverPort, headerName2, lineValue))) {
+                        serverIP, serverPort, headerKey, lineValue))) {
                     result = "NO";
                     // can conclude that NAT ALG is present
                 }
@@ -93,25 +93,22 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
         StringBuffer ipHolder = new StringBuffer();
         StringBuffer portHolder = new StringBuffer();
 
-        // index the attributes
-        String attrName2 = attrName;
-        String attrValue2 = attrValue;
         boolean found = false;
         String udpConnType = "UDP";
         int portMatch;
 
         // Get the values
-        String port2 = Integer.toString(serverPort);
+        String serverPortText = Integer.toString(serverPort);
 
         // Check what are type of header attribute
         // Via header
-        if (attrName2.equals("via")) {
+        if (attrName.equals("via")) {
 
             // find the UDP ConnType
-            int viaStartPos = attrValue2.indexOf(udpConnType);
+            int viaStartPos = attrValue.indexOf(udpConnType);
             // If "UDP" is missing, indexOf gives -1 and the scan starts at character 2 of the
             // value.
-            String viaUdpStr = attrValue2.substring(viaStartPos + 3);
+            String viaUdpStr = attrValue.substring(viaStartPos + 3);
 
             // from the above subString , calculate the digits and then the port
             portMatch = 0;
@@ -140,17 +137,17 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
             Logger.getLogger(logPackage, logTag).info(new StringBuffer("ALG Circumvention Port found:").append(portHolder.toString()).toString());
             Logger.getLogger(logPackage, logTag).info(new StringBuffer("ALG Circumvention VIA Header:").append(attrValue).toString());
 
-            if (ipHolder.toString().equals(serverIP) && portHolder.toString().equals(port2)) {
+            if (ipHolder.toString().equals(serverIP) && portHolder.toString().equals(serverPortText)) {
                 found = true;
             }
             return found;
         } // Contact header
-        if (attrName2.equals("contact")) {
+        if (attrName.equals("contact")) {
 
             // Gte the index of '@'
-            int viaStartPos = attrValue2.indexOf("@");
+            int viaStartPos = attrValue.indexOf("@");
             // Without an '@', the scan starts from the start of the value.
-            String viaUdpStr = attrValue2.substring(viaStartPos + 1);
+            String viaUdpStr = attrValue.substring(viaStartPos + 1);
 
             // from the above subString , calculate the digits and then the port
             portMatch = 0;
@@ -179,7 +176,7 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
             Logger.getLogger(logPackage, logTag).info(new StringBuffer("ALG Circumvention Port found:").append(portHolder.toString()).toString());
             Logger.getLogger(logPackage, logTag).info(new StringBuffer("ALG Circumvention Contact Header:").append(attrValue).toString());
 
-            if (ipHolder.toString().equals(serverIP) && portHolder.toString().equals(port2)) {
+            if (ipHolder.toString().equals(serverIP) && portHolder.toString().equals(serverPortText)) {
                 found = true;
             }
             return found;

@@ -11,7 +11,7 @@ import javax.microedition.io.SocketConnection;
 
 public class SipTcpSocketTest extends SipRequestBuilder {
 	private static String logSource = "com.ericsson.emtv.conntool.test.sip";
-	private static String logTag2 = "SIPTCPSocketTest"; 
+	private static String logTag = "SIPTCPSocketTest"; 
 	
 	public SipTcpSocketTest(String sipServerAddress, final String timeout) {
 		this(sipServerAddress, timeout, "TCP_SIP_","");
@@ -44,7 +44,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 		try {
 			
 			//connect to the SIP Server
-            Logger.getLogger(logSource,logTag2).info("Opening socket connection to  "+ serverAddress);
+            Logger.getLogger(logSource,logTag).info("Opening socket connection to  "+ serverAddress);
 			tcpSocket = (SocketConnection)Connector.open("socket://"+serverAddress);
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -83,12 +83,12 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 			localHost = tcpSocket.getLocalAddress();
 			localPortNum = tcpSocket.getLocalPort();
 			
-			Logger.getLogger(logSource,logTag2).info("local port num =  "+tcpSocket.getLocalPort() + " and Sc1 port num =  "+tcpSocket.getPort());
+			Logger.getLogger(logSource,logTag).info("local port num =  "+tcpSocket.getLocalPort() + " and Sc1 port num =  "+tcpSocket.getPort());
 		
 			// The local address and port go into the request so the server reply can be compared
 			// with them for ALG detection.
 			String requestMessage = buildHeaders(method, localHost, localPortNum, "TCP", null);			
-			Logger.getLogger(logSource,logTag2).info("sending message:"+requestMessage+":");
+			Logger.getLogger(logSource,logTag).info("sending message:"+requestMessage+":");
 			os.write(requestMessage.getBytes());	//convert the request to bytes		
 			os.flush();	//flush any data that may still be buffered
 		
@@ -113,7 +113,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
             int bodyBytesRead=0;
 			while (true) {
 				replyLines.addElement(line);
-				Logger.getLogger(logSource,logTag2).info("response line is :"+line);
+				Logger.getLogger(logSource,logTag).info("response line is :"+line);
 				fullReadReply += line;
 
 				// A blank line ends the headers; "EOF" is the marker readLine returns at end of
@@ -141,7 +141,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 				    }
 				}
 			}
-			Logger.getLogger(logSource,logTag2).info("Body length: "+bodyLength);
+			Logger.getLogger(logSource,logTag).info("Body length: "+bodyLength);
             while(bodyBytesRead < bodyLength){
                 line = readLine(is);
                 responseBody += line; 
@@ -149,7 +149,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
                 // readLine drops the line's CRLF ending, so its two bytes are counted here.
                 bodyBytesRead += line.getBytes().length + 2;
             }
-            Logger.getLogger(logSource,logTag2).info("Response Body length: "+responseBody.getBytes().length);
+            Logger.getLogger(logSource,logTag).info("Response Body length: "+responseBody.getBytes().length);
 		} catch (Exception io) {
 			putExtra(prefix+"MESSAGE_RECEIVED"+suffix,"NO");
 			putExtra(prefix+"MESSAGE_RECEIVED_ERROR"+suffix,"Error when reading from socket");
@@ -168,8 +168,8 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 		if (replyLines.size()>0)
 			responseMessage = (String) replyLines.firstElement();
 		
-		Logger.getLogger(logSource,logTag2).info("response status received for "+responseMessage); 
-		Logger.getLogger(logSource,logTag2).info("response received for "+fullReadReply);   
+		Logger.getLogger(logSource,logTag).info("response status received for "+responseMessage); 
+		Logger.getLogger(logSource,logTag).info("response received for "+fullReadReply);   
 		
 		// In case of success(2xx), report MESSAGE_RECEIVED:YES
 		if(responseMessage.startsWith("SIP/2.0 2")){      
@@ -191,16 +191,16 @@ public class SipTcpSocketTest extends SipRequestBuilder {
             String line = (String)replyLines.elementAt(i);
             // For methods other than REGISTER, any Record-Route header counts as ALG rewriting.
             if(!isRegister && line.toLowerCase().startsWith("record-route")){
-                Logger.getLogger(logSource,logTag2).info("ALG inserted Record-Route header " + line);
+                Logger.getLogger(logSource,logTag).info("ALG inserted Record-Route header " + line);
                 result = "YES";
             }else if(line.indexOf(":") != -1){
                 String header = line.substring(0, line.indexOf(":")).trim().toLowerCase();
                 String algHeaderLine = (String)headers.get(header);
-                Logger.getLogger(logSource,logTag2).info("algHeaderLine:"+algHeaderLine+":");
+                Logger.getLogger(logSource,logTag).info("algHeaderLine:"+algHeaderLine+":");
                 // A header that was sent but comes back with different text counts as an ALG
                 // rewrite.
                 if(algHeaderLine != null && !algHeaderLine.equals(line)){
-                    Logger.getLogger(logSource,logTag2).info("Request Header changed by ALG" + 
+                    Logger.getLogger(logSource,logTag).info("Request Header changed by ALG" + 
                             " from " + algHeaderLine + " to " + line);                    
                     result = "YES";
                 }
@@ -219,7 +219,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 		  
 		  try{
 			  b = is.read();
-			  Logger.getLogger(logSource,logTag2).info("AVAILABLE AFTER :"+is.available()+":");
+			  Logger.getLogger(logSource,logTag).info("AVAILABLE AFTER :"+is.available()+":");
 			  while(b!='\n' && b!= -1) {
 
 			      if ((b != '\n') && (b != '\r')) {
@@ -234,16 +234,16 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 			  
 			  // At end of stream, any partial text is replaced by the marker "EOF".
 			  if (b== -1){
-				 Logger.getLogger(logSource,logTag2).info("EOF AVAILABLE :"+is.available()+":");
+				 Logger.getLogger(logSource,logTag).info("EOF AVAILABLE :"+is.available()+":");
 				 sb = new StringBuffer("EOF");
 			  }
 		  }catch (IOException ex){
-			  Logger.getLogger(logSource,logTag2).info("Exception thrown in readline:"+ex.getMessage());
+			  Logger.getLogger(logSource,logTag).info("Exception thrown in readline:"+ex.getMessage());
 			  ex.printStackTrace();
 			  throw ex;
 		  }
 		  
-		  Logger.getLogger(logSource,logTag2).info("Message line received - "+sb.toString());		  
+		  Logger.getLogger(logSource,logTag).info("Message line received - "+sb.toString());		  
 		  return sb.toString();
 		}
 	
@@ -251,7 +251,7 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 	 * Closes output, then input, then the socket; each close is tried even if another fails.
 	 */
 	private static void closeQuietly(SocketConnection aTcpSocket, InputStream aInStream, OutputStream aOutStream){
-		Logger.getLogger(logSource,logTag2).info("Closing TCP connection");
+		Logger.getLogger(logSource,logTag).info("Closing TCP connection");
         if(aOutStream != null){
             try{
             	aOutStream.close();

@@ -13,9 +13,9 @@ public abstract class SipTest extends BaseTest {
     private static String logName = "SIPTest";
 
     /**
-     * prefix2 and suffix2 wrap every result key written by recordStats().
+     * prefix and suffix wrap every result key written by recordStats().
      */
-    public SipTest(String testURL, String name, String prefix2, String suffix2) {
+    public SipTest(String testURL, String name, String prefix, String suffix) {
         // The 3 passed here is a value of BaseTest whose meaning is not shown.
         super("SIP Test", 3);
 
@@ -33,8 +33,8 @@ public abstract class SipTest extends BaseTest {
         } catch (Exception e) {
         }
 
-        prefix = prefix2;
-        suffix = suffix2;
+        this.prefix = prefix;
+        this.suffix = suffix;
     }
 
     /**
@@ -110,19 +110,18 @@ public abstract class SipTest extends BaseTest {
         recordStats("subscribe".toUpperCase(), subscribeTimes);
     }
 
-    private void recordStats(String suffix2, Vector register) {
+    private void recordStats(String requestType, Vector times) {
         long total = 0L;
         // Sentinel for min. It is reported as is when no times were recorded, and the average is
         // then 0.
         long minTimeSIP = 99999999999999L;
         long maxTimeSIP = 0L;
         long time = 0L;
-        Long l = null;
         long timeInMillis = 0L;
-        int iterationPerformed = register.size();
+        int iterationPerformed = times.size();
 
         for (int i = 0; i < iterationPerformed; i++) {
-            timeInMillis = (l = (Long) register.elementAt(i)).longValue();
+            timeInMillis = ((Long) times.elementAt(i)).longValue();
             total += timeInMillis;
 
             if (timeInMillis < minTimeSIP) {
@@ -141,9 +140,9 @@ public abstract class SipTest extends BaseTest {
         // Key example: prefix "A_", suffix "_B" and type REGISTER give
         // "A_AVERAGE_TIME_REGISTER_B". The average uses integer division, so 3 ms over 2 runs
         // reports 1.
-        putExtra(new StringBuffer().append(prefix).append("AVERAGE_TIME_").append(suffix2).append(suffix).toString(), Long.toString(time));
-        putExtra(new StringBuffer().append(prefix).append("MIN_TIME_").append(suffix2).append(suffix).toString(), Long.toString(minTimeSIP));
-        putExtra(new StringBuffer().append(prefix).append("MAX_TIME_").append(suffix2).append(suffix).toString(), Long.toString(maxTimeSIP));
+        putExtra(new StringBuffer().append(prefix).append("AVERAGE_TIME_").append(requestType).append(suffix).toString(), Long.toString(time));
+        putExtra(new StringBuffer().append(prefix).append("MIN_TIME_").append(requestType).append(suffix).toString(), Long.toString(minTimeSIP));
+        putExtra(new StringBuffer().append(prefix).append("MAX_TIME_").append(requestType).append(suffix).toString(), Long.toString(maxTimeSIP));
     }
 
     /**

@@ -105,24 +105,24 @@ public class SipUdpTest extends SipRequestBuilder
       Logger.getLogger(logCategory, logName).info("......Response:"+datagram.getLength());
       reply = new String(datagram.getData(), 0, datagram.getLength());
       String[] responseHeaderLines = AppUtils.splitString(reply, "\r\n");
-      int timeoutIndex2 = 0;
+      int lineIndex = 0;
       // Header lines run until the first blank line, and the index keeps its position so the next
       // loop collects the body from that blank line onward.
-      for (timeoutIndex2 = 0; responseHeaderLines != null && timeoutIndex2 < responseHeaderLines.length; timeoutIndex2++)
+      for (lineIndex = 0; responseHeaderLines != null && lineIndex < responseHeaderLines.length; lineIndex++)
       {
-        if (responseHeaderLines[timeoutIndex2].trim().length() == 0 ) break;
+        if (responseHeaderLines[lineIndex].trim().length() == 0 ) break;
 
-        Logger.getLogger(logCategory, logName).info("responseHeaderLine::::"+responseHeaderLines[timeoutIndex2]+"@@@@:"+timeoutIndex2);
-        headers.addElement(responseHeaderLines[timeoutIndex2]);
+        Logger.getLogger(logCategory, logName).info("responseHeaderLine::::"+responseHeaderLines[lineIndex]+"@@@@:"+lineIndex);
+        headers.addElement(responseHeaderLines[lineIndex]);
 
       }
       // Save the message body if there is one.
       StringBuffer bodyBuffer = new StringBuffer();
-      for (; responseHeaderLines != null && timeoutIndex2 < responseHeaderLines.length; timeoutIndex2++)
+      for (; responseHeaderLines != null && lineIndex < responseHeaderLines.length; lineIndex++)
       {
 
         // Body lines are joined without their CRLF separators.
-        bodyBuffer.append(responseHeaderLines[timeoutIndex2]);
+        bodyBuffer.append(responseHeaderLines[lineIndex]);
       }
       Logger.getLogger(logCategory, logName).info("......BEFORE");
 
@@ -197,10 +197,10 @@ public class SipUdpTest extends SipRequestBuilder
     Hashtable originalHeadersMap = SipRequestBuilder.buildHeaders(ipAddress, port, "UDP");
     Logger.getLogger(logCategory, logName).info("......processResponse........B:"+originalHeadersMap.size());
     // Start with 1 as status line is 0
-    for (int timeoutIndex1 = 1; timeoutIndex1 < headers.size() && algDetected.equals("NO"); timeoutIndex1++)
+    for (int i = 1; i < headers.size() && algDetected.equals("NO"); i++)
     {
       Logger.getLogger(logCategory, logName).info("......processResponse........C");
-      String header = (String)headers.elementAt(timeoutIndex1);
+      String header = (String)headers.elementAt(i);
 
       Logger.getLogger(logCategory, logName).info("......processResponse........C2:"+header);
       // The Record-Route check only applies to requests other than REGISTER

@@ -184,9 +184,9 @@ public final class TcpBindingTask extends TimedTask
         this.running = true;
     }
 
-    public final void stopTask2()
+    public final void stopTask()
     {
-        super.stopTask2();
+        super.stopTask();
     }
     /**
      * Closes output, input, then the connection, each guarded on its own, so one failing close

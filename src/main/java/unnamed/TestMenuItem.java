@@ -197,7 +197,7 @@ public final class TestMenuItem extends ListItem {
 			ProgressBarPainter.drawProgressBar(
 				graphics,
 				progressX,
-				y + getHeight2() - 12,
+				y + getHeight() - 12,
 				progressWidth,
 				5,
 				test.percent);

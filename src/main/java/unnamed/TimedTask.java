@@ -42,7 +42,7 @@ public abstract class TimedTask
     return thread;
   }
 
-  public void stopTask2() {
+  public void stopTask() {
     int conditions = 0;
     if (running || finished) {
       conditions = 1;
@@ -60,7 +60,7 @@ public abstract class TimedTask
     }
   }
 
-  public void abortTask2() {
+  public void abortTask() {
     int conditions = 0;
     // An already stopped task is not aborted a second time.
     if (running || finished || stopped) {

@@ -19,7 +19,7 @@ public final class TimeoutTask extends TimerTask {
      */
     public final void run() {
     	System.out.println("TimeoutTimerTask:BEFORE Stop Task:" + this.runner.timeout);
-    	this.runner.stopTask2();
+    	this.runner.stopTask();
     	System.out.println("TimeoutTimerTask:AFTER Stop Task" + this.runner.timeout);
 		}
 	

@@ -81,7 +81,7 @@ public final class UdpEchoTest extends BaseTest {
 			catch(InterruptedException e) {
                 e.printStackTrace();
 				}
-			send2(content);
+			sendTwice(content);
 			synchronized (this.lock) {
 				// Waits the delay in seconds plus a 3.5 s margin. For example, a delay of 2 gives
 				// 5500 ms. The wait can also end without a notify, so the finished flag decides
@@ -106,7 +106,7 @@ public final class UdpEchoTest extends BaseTest {
 	 * Sends the message twice to the server.
 	 * @throws ProtocolException 
 	 */
-	private void send2(String content) throws ProtocolException {
+	private void sendTwice(String content) throws ProtocolException {
 		if(content == null) {
 			throw new ProtocolException("Tried to send <null> message");
 			}

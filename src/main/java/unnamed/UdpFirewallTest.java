@@ -32,10 +32,10 @@ public final class UdpFirewallTest extends BaseTest {
      * Kept apart from BaseTest.timeout, so the base watchdog is not started by this setter and
      * only the status-5 timer uses this value.
      */
-    private long timeout2;
+    private long listenTimeout;
 
-    private Timer timer2;
-    private TimerTask timerTask2;
+    private Timer timer;
+    private TimerTask timerTask;
 
     public UdpFirewallTest(String serverAddress) {
         super("UDP FW", 4);
@@ -47,12 +47,12 @@ public final class UdpFirewallTest extends BaseTest {
      * failing watchdog for this test.
      */
     public final void setTimeout(long timeout) {
-        timeout2 = timeout;
+        listenTimeout = timeout;
     }
 
     private long getTimeout() {
-        System.out.println("Timeout is " + timeout2 + " ms");
-        return timeout2;
+        System.out.println("Timeout is " + listenTimeout + " ms");
+        return listenTimeout;
     }
 
     public final void run() {
@@ -390,9 +390,9 @@ public final class UdpFirewallTest extends BaseTest {
 
         // Reuses an existing task; scheduling a TimerTask that was already scheduled throws, so
         // callers must cancelTimer first.
-        if (timerTask2 == null) {
-            timer2 = new Timer();
-            timerTask2 = new TimerTask() {
+        if (timerTask == null) {
+            timer = new Timer();
+            timerTask = new TimerTask() {
 
                 public final void run() {
                     // Setting 5 before the interrupt lets the catch blocks in the listener and
@@ -404,17 +404,17 @@ public final class UdpFirewallTest extends BaseTest {
                 }
             };
         }
-        timer2.schedule(timerTask2, millis);
+        timer.schedule(timerTask, millis);
     }
 
     public final void cancelTimer() {
-        if (timerTask2 != null) {
-            System.out.println("Cancel Timer Task:" + timerTask2.cancel());
-            timerTask2 = null;
+        if (timerTask != null) {
+            System.out.println("Cancel Timer Task:" + timerTask.cancel());
+            timerTask = null;
         }
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

@@ -68,10 +68,10 @@ public final class UdpProbeTask extends TimedTask {
 		
 		try{
 			// Replies larger than 600 bytes do not fit this buffer.
-			Datagram datagram2 = connection.newDatagram(600);
+			Datagram reply = connection.newDatagram(600);
 			System.out.println("Before receive run() UDP delay <" + intervalText + ">,");					
-			// Blocks until a reply arrives or the connection is closed by stopTask2 or abortTask2.
-			connection.receive(datagram2);
+			// Blocks until a reply arrives or the connection is closed by stopTask or abortTask.
+			connection.receive(reply);
 			System.out.println("After receive run() UDP delay <" + intervalText + ">,");
 		}catch (InterruptedIOException interruptedIOEx){
 			System.out.println("InterruptedIOException:"+interruptedIOEx.getMessage());
@@ -111,18 +111,18 @@ public final class UdpProbeTask extends TimedTask {
 	/**
 	 * Closes the connection once the task is stopped.
 	 */
-	public final void stopTask2(){
+	public final void stopTask(){
 		// The connection is closed only after the superclass marks the task stopped, which also
 		// unblocks a pending receive.
-		super.stopTask2();
+		super.stopTask();
 		if(super.stopped){
 			closeConnection(connection);
 		}		
 	}
 	
-	public final void abortTask2(){
-		super.abortTask2();
-		// Same as stopTask2, but keyed on the aborted flag.
+	public final void abortTask(){
+		super.abortTask();
+		// Same as stopTask, but keyed on the aborted flag.
 		if(aborted){
 			closeConnection(connection);
 		}

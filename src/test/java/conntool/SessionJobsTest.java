@@ -68,7 +68,7 @@ public class SessionJobsTest {
         Phone.openSession();
         unnamed.SelectionList list = Phone.menu().currentMenu;
         Phone.moveTo(list.get(0).label);
-        int row = 2 + list.get(0).getHeight2();
+        int row = 2 + list.get(0).getHeight();
         unnamed.MenuView view = new unnamed.MenuView(list, 176, 60 + row + row / 2 + 15);
         view.drawItemList(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics(), list, 8, 60, 2);
     }

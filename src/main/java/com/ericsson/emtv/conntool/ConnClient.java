@@ -204,20 +204,15 @@ public class ConnClient extends MIDlet implements CommandListener {
 		
 		try {
 			System.out.println("Before com.sonyericsson.net.mcc");
-			final String key1 = "com.sonyericsson.net.mcc";
-			String mcc = System.getProperty(key1);
+			String mcc = System.getProperty("com.sonyericsson.net.mcc");
 			System.err.println(this.getClass().getName()+ ": hmmc " + mcc);    
-			final String key2 = "com.sonyericsson.net.mnc";
-			String mnc = System.getProperty(key2);
+			String mnc = System.getProperty("com.sonyericsson.net.mnc");
 			System.err.println(this.getClass().getName()+ ": hmnc " + mnc);
-			final String key3 = "com.sonyericsson.net.cmcc";
-			String cmcc = System.getProperty(key3);
+			String cmcc = System.getProperty("com.sonyericsson.net.cmcc");
 			System.err.println(this.getClass().getName()+ ": cmcc " + cmcc); 
-			final String key4 = "com.sonyericsson.net.cmnc";
-			String cmnc = System.getProperty(key4);
+			String cmnc = System.getProperty("com.sonyericsson.net.cmnc");
 			System.err.println(this.getClass().getName()+ ": cmnc " + cmnc);
-			final String key5 = "com.sonyericsson.net.rat";
-			String rat = System.getProperty(key5);
+			String rat = System.getProperty("com.sonyericsson.net.rat");
 			System.err.println(this.getClass().getName() + ": rat " + rat ); 
 			// Each network parameter is appended only when its property exists, so the server must
 			// accept any subset of them.
@@ -231,8 +226,7 @@ public class ConnClient extends MIDlet implements CommandListener {
 				uri += "&cmnc=" + cmnc;
 			if(rat != null)
 				uri += "&rat=" + rat;
-			final String key6 = "com.sonyericsson.java.platform";
-			String jp = System.getProperty(key6);
+			String jp = System.getProperty("com.sonyericsson.java.platform");
 			if (jp != null ) 
 				uri += "&jp=" + jp;
 			// "microedition.platform", see if it's available
