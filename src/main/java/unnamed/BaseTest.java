@@ -20,7 +20,7 @@ public abstract class BaseTest implements Runnable, Launchable {
     public int state;
 
     public int type;
-    public int runAll;
+    public int port;
 
     public int percent;
 
@@ -36,7 +36,7 @@ public abstract class BaseTest implements Runnable, Launchable {
     private TimerTask timerTask;
     public Thread worker;
 
-    public boolean finished = false;
+    public boolean runIndividually = false;
 
     public BaseTest(String name, int type) {
         this.extras = new Hashtable();

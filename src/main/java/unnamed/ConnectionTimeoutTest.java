@@ -249,7 +249,7 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
         for (int i = 0; i < tasks.size(); i++) {
             task = (TimedTask) tasks.elementAt(i);
-            if (task.running == true || task.stopped == true) {
+            if (task.completed == true || task.stopped == true) {
                 percentCompleted += _percent;
             }
         }
@@ -268,10 +268,10 @@ public final class ConnectionTimeoutTest extends BaseTest {
 
         for (int i = 0; i < tasks.size(); i++) {
             task = (TimedTask) tasks.elementAt(i);
-            if (task.running == true || task.finished == true || task.stopped == true) {
+            if (task.completed == true || task.failed == true || task.stopped == true) {
                 _success++;
             }
-            if (task.running == true || task.stopped == true) {
+            if (task.completed == true || task.stopped == true) {
                 percentCompleted += _percent;
             }
         }
@@ -324,9 +324,9 @@ public final class ConnectionTimeoutTest extends BaseTest {
         for (i = 0; tasks != null && i < tasks.size(); i++) {
             task = (TimedTask) tasks.elementAt(i);
             _stopped = true;
-            // Tasks that are running, stopped or finished are left alone; only ones that have not
+            // Tasks that are completed, stopped or failed are left alone; only ones that have not
             // reached any of these are aborted.
-            if (task.running != true && task.stopped != true && task.finished != true) {
+            if (task.completed != true && task.stopped != true && task.failed != true) {
                 _stopped = false;
             }
 

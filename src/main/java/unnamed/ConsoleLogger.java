@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class ConsoleLogger extends Logger {
 
-    public ConsoleLogger(String n, String o)
+    public ConsoleLogger(String topic1, String topic2)
     {
-        super(n, o);
+        super(topic1, topic2);
     }
 
     /**

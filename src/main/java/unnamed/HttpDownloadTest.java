@@ -101,10 +101,10 @@ public final class HttpDownloadTest extends BaseTest
 
     // Retrieve the data
     input = ((InputConnection) connection).openInputStream();
-    this.runAll=connection.getPort();
+    this.port=connection.getPort();
 
 
-    this.putExtra("portNumber", Integer.toString(runAll));
+    this.putExtra("portNumber", Integer.toString(port));
     this.putExtra("xtra_bitrate", Integer.toString(bitrate));
 
     readBody(input,

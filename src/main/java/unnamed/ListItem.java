@@ -62,7 +62,7 @@ public abstract class ListItem {
 	public final boolean hitIcon(int xPos, int yPos) {
 		Image image = null;
 		int h = 0, w = 0;
-		image = Resources.getImage(Resources.frameworkIconIndex);
+		image = Resources.getImage(Resources.rightArrowIndex);
 		if(image != null) {
 			h = image.getHeight();
 			w = image.getWidth();
@@ -131,7 +131,7 @@ public abstract class ListItem {
 	
 	public final void drawIcon(Graphics g, int xPos, int yPos, boolean selected) {
 		if(hasSubmenu() && selected) {
-			Image image = Resources.getImage(Resources.frameworkIconIndex);
+			Image image = Resources.getImage(Resources.rightArrowIndex);
 			this.iconX = xPos;
 			this.iconY = yPos + (getHeight() - image.getHeight()) / 2;
 			g.drawImage(image, this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);

@@ -57,18 +57,18 @@ public Logger(String topic1, String topic2) {
 public static Logger getLogger(String topic1, String topic2) {
     String name = topic1 + "." + topic2;
     // One logger per topic pair; repeated calls return the cached instance.
-    Logger liu = (Logger)loggers.get(name);
-    if (liu == null){        
+    Logger logger = (Logger)loggers.get(name);
+    if (logger == null){        
         // "STDOUT" yields a ConsoleLogger; any other target yields a base Logger whose methods do
         // nothing.
         if (outputTarget != null && outputTarget.compareTo("STDOUT") == 0) {
-            liu = new ConsoleLogger(topic1, topic2);    
+            logger = new ConsoleLogger(topic1, topic2);    
         } else {
-            liu = new Logger(topic1,topic2);
+            logger = new Logger(topic1,topic2);
         }        
-        loggers.put(name, liu);
+        loggers.put(name, logger);
     }
-    return (Logger)liu;
+    return logger;
 }
 
 public static boolean isEnabled(int levelRequested) {

@@ -12,9 +12,10 @@ public class MenuView {
      */
     public int top;
     /**
-     * Holds the menu layout and the drawing state for a scrollable selection list.
+     * ARGB pixels of one band of rows, which ScrollPanel fills and draws as its translucent
+     * background.
      */
-    public int[] testOrder;
+    public int[] rgbBuffer;
     /**
      * Vertical gap between menu items, in pixels. For example, if this property equals 15, the vertical space
      * between the bottom of one item and the top of the next is 15 pixels.
@@ -143,7 +144,7 @@ public class MenuView {
     public void drawIcon(Graphics g) {
         // 20 is TOP|LEFT, so (iconX, iconY) is the image's top left corner; wider screens get a
         // different image.
-        g.drawImage(Resources.getImage(width > 220 ? Resources.menuBackgroundIndex : Resources.checkboxOnIndex), iconX, iconY, 20);
+        g.drawImage(Resources.getImage(width > 220 ? Resources.menuBackgroundIndex : Resources.menuHeaderIndex), iconX, iconY, 20);
     }
 
     /**
@@ -180,13 +181,13 @@ public class MenuView {
 
         for (; (i <= range[1] || yPosition < bottomY - averageHeight) && i <= nrItems - 1; i++) {
 
-            ListItem currenItem = list.get(i);
-            currenItem.setPosition(x, yPosition);
-            currenItem.width = width;
-            currenItem.paint(g, x, yPosition, i == currentSelected);
+            ListItem currentItem = list.get(i);
+            currentItem.setPosition(x, yPosition);
+            currentItem.width = width;
+            currentItem.paint(g, x, yPosition, i == currentSelected);
             // From here on, the item just painted stands in for the average height in the space
             // check.
-            averageHeight = currenItem.getHeight();
+            averageHeight = currentItem.getHeight();
 
             yPosition += padding + averageHeight;
         }

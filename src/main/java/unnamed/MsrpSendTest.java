@@ -357,24 +357,24 @@ public final class MsrpSendTest extends BaseTest {
      * there is no Message-ID line at all the check passes.
      */
     private void checkReportRequest(String report,
-            String messageIdHeader) throws IOException {
+            String expectedMessageId) throws IOException {
         String lines[]=AppUtils.splitString(report,"\n");
-        String headerToFelect="Message-ID".toLowerCase();
+        String messageIdName="Message-ID".toLowerCase();
         String x=null;
         String value=null;
         for(int i=1; lines!=null && i<lines.length; i++) {
-            if(lines[i].toLowerCase().startsWith(headerToFelect)) {
+            if(lines[i].toLowerCase().startsWith(messageIdName)) {
                 // Takes the text after the first colon, so any colons inside the value are kept.
                 x=lines[i].substring(lines[i].indexOf(":")+1);
                 x=x.trim();
                 value=AppUtils.trimLeft(x);
-                if(!value.equals(messageIdHeader) ) {
-                    System.out.println("Invalid REPORT request, expected message id "+messageIdHeader+
+                if(!value.equals(expectedMessageId) ) {
+                    System.out.println("Invalid REPORT request, expected message id "+expectedMessageId+
                             " but found "+value);
                     putExtra("MSRP_REPORT_REQUEST_VALID", "NOK");
-                    putExtra("MSRP_REPORT_REQUEST_ERROR", "Invalid REPORT request, expected message id "+messageIdHeader+
+                    putExtra("MSRP_REPORT_REQUEST_ERROR", "Invalid REPORT request, expected message id "+expectedMessageId+
                             " but found "+value);
-                    throw new IOException("Invalid REPORT request, expected message id "+messageIdHeader+
+                    throw new IOException("Invalid REPORT request, expected message id "+expectedMessageId+
                             " but found "+value);
                 }
             }

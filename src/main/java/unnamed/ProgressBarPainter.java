@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBarPainter {
 
     public static void drawProgressBar(final Graphics g, final int x, int y, int width, int height, int percent) {
-        int cc = g.getColor();
-        int white = 0xB3B2B1;
-        int red = 0xFF4500;
-        g.setColor(white);
+        int previousColor = g.getColor();
+        int grey = 0xB3B2B1;
+        int orange = 0xFF4500;
+        g.setColor(grey);
         g.fillRect(x, y, width, height);
-        g.setColor(red);
+        g.setColor(orange);
         g.fillRect(x + 1, y + 1, (percent * (width - 2)) / 100, height - 2);
-        g.setColor(cc);
+        g.setColor(previousColor);
     }
 }

@@ -26,17 +26,17 @@ public final class Resources {
 
 	/**
 	 * Each index selects an entry of imagePaths and must stay below its length of 50;
-	 * lastIconIndex 49 is the final entry.
+	 * successIconIndex 49 is the final entry.
 	 */
-	public static final int frameworkIconIndex = 6;
-	public static final int sampleIconIndex = 22;
-	public static final int headerGradientIndex = 23;
+	public static final int rightArrowIndex = 6;
+	public static final int softkeyLeftIndex = 22;
+	public static final int softkeyRightIndex = 23;
 	public static final int menuBackgroundIndex = 26;
-	public static final int checkboxOnIndex = 37;
-	public static final int radioOnIndex = 46;
-	public static final int softkeyLeftIndex = 47;
-	public static final int softkeyRightIndex = 48;
-	public static final int lastIconIndex = 49;
+	public static final int menuHeaderIndex = 37;
+	public static final int notStartedIconIndex = 46;
+	public static final int runningIconIndex = 47;
+	public static final int failedIconIndex = 48;
+	public static final int successIconIndex = 49;
 	/** One slot per entry in imagePaths. */
 	private static Image[] imageCache = new Image[50];
 	/**
@@ -97,9 +97,9 @@ public final class Resources {
 	};
 	
 	/** Height of the left softkey label image. */
-	public static final int imageHeight = getImage(sampleIconIndex).getHeight();
+	public static final int imageHeight = getImage(softkeyLeftIndex).getHeight();
 	/** Width of the left softkey label image. */
-	public static final int imageWidth = getImage(sampleIconIndex).getWidth();
+	public static final int imageWidth = getImage(softkeyLeftIndex).getWidth();
 
 	/**
 	 * Utility class, private constructor: Forbidden to instantiate.

@@ -403,8 +403,8 @@ public final class RtspTest extends BaseTest {
 			throw new IOException("Timeout") {
 			};
 		// Records the local or remote port of the RTSP socket as the extra "portNumber".
-		super.runAll = socket.getPort();
-		putExtra("portNumber", Integer.toString(super.runAll));
+		super.port = socket.getPort();
+		putExtra("portNumber", Integer.toString(super.port));
 		throw new IOException("Reason for failure can be bad connectivity, "
 				+ "especially for GSM networks, but it can "
 				+ "also be due to incorrect streaming settings "
@@ -568,34 +568,34 @@ public final class RtspTest extends BaseTest {
 		}
 	}
 
-	private void sendRequest(String type, String url, int sn, String TH,
-			String sid, int cp) throws RtspException, IOException {
+	private void sendRequest(String type, String url, int cseq, String trackControl,
+			String session, int clientPort) throws RtspException, IOException {
 		String data = " ";
 		String response = "";
 		String sdp = "";
-		String dataGram = type + " rtsp://" + url;
-		// TH is appended as a sub-path, the track control from the SDP. An empty string means the
-		// request targets the whole presentation.
-		if (!TH.equals("")) {
-			dataGram += "/" + TH;
+		String request = type + " rtsp://" + url;
+		// trackControl, the track control from the SDP, is appended as a sub-path. An empty string
+		// means the request targets the whole presentation.
+		if (!trackControl.equals("")) {
+			request += "/" + trackControl;
 		}
-		dataGram += " RTSP/1.0\r\nCSeq: " + sn + "\r\n";
-		// An empty sid leaves out the Session header. A non-empty one identifies the session the
+		request += " RTSP/1.0\r\nCSeq: " + cseq + "\r\n";
+		// An empty session leaves out the Session header. A non-empty one identifies the session the
 		// server created at SETUP.
-		if (!sid.equals("")) {
-			dataGram += "Session: " + sid + "\r\n";
+		if (!session.equals("")) {
+			request += "Session: " + session + "\r\n";
 		}
 		if (type.equals("SETUP")) {
-			// The ports are given as an RTP/RTCP pair. For example, cp = 9000 gives
+			// The ports are given as an RTP/RTCP pair. For example, clientPort = 9000 gives
 			// "client_port=9000-9001", which matches the audio RTP and RTCP listeners; 9002
 			// matches the video pair.
-			dataGram += ("Transport: RTP/AVP;unicast;client_port=" + cp + "-" + (cp + 1) + "\r\n");
+			request += ("Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1) + "\r\n");
 		}
-		dataGram += "\r\n";
-		System.out.println("sending message: " + dataGram);
+		request += "\r\n";
+		System.out.println("sending message: " + request);
 		try {
 			try {
-				outputStream.write(dataGram.getBytes());
+				outputStream.write(request.getBytes());
 			} catch (IOException e) {
 				throw new IOException("Failed to send message") {
 				};

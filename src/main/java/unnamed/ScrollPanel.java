@@ -47,7 +47,7 @@ public final class ScrollPanel extends MenuView {
 		// fill stops exactly at rowSpacing + contentHeight.
 		for (int i = this.rowSpacing; i < this.rowSpacing + contentHeight; i += 8) {
 			graphics.drawRGB(
-				testOrder,
+				rgbBuffer,
 				0,
 				width,
 				gap,
@@ -62,12 +62,12 @@ public final class ScrollPanel extends MenuView {
 
 		// The fill colour is only written when the buffer is created, so a later call with a
 		// different argb keeps the old colour while the width is unchanged.
-		if (testOrder != null && testOrder.length == width * 8) {
+		if (rgbBuffer != null && rgbBuffer.length == width * 8) {
 			return; // already done
 		}
-		testOrder = new int[width * 8];
-		for (int i = 0; i < testOrder.length; i++) {
-			testOrder[i] = argb;
+		rgbBuffer = new int[width * 8];
+		for (int i = 0; i < rgbBuffer.length; i++) {
+			rgbBuffer[i] = argb;
 		}
 	}
 

@@ -15,11 +15,11 @@ public final class SipAlgCircumventionTest extends SipUdpTest {
     /**
      * Creates the test
      * 
-     * @param testName the name of this test
-     * @param testId the id of this test
+     * @param address the host and port of the SIP server
+     * @param sessionId the id of the test session
      */
-    public SipAlgCircumventionTest(String testName, String testId) {
-        super(testName, testId);
+    public SipAlgCircumventionTest(String address, String sessionId) {
+        super(address, sessionId);
     }
 
     /**

@@ -8,8 +8,8 @@ import java.util.Hashtable;
  */
 public abstract class SipRequestBuilder extends SipTest {
 
-    public SipRequestBuilder(String testURL, String name, String prefix, String suffix) {
-        super(testURL, name, prefix, suffix);
+    public SipRequestBuilder(String testURL, String sessionId, String prefix, String suffix) {
+        super(testURL, sessionId, prefix, suffix);
     }
 
     /**

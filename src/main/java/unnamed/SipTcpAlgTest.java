@@ -8,8 +8,8 @@ public final class SipTcpAlgTest
   private static String logPackage = "com.ericsson.emtv.conntool.test.sip";
   private static String logName = "SIPTCPALGCircumventionTest";
 
-  public SipTcpAlgTest(String serverAddress, String proxyAddress) {
-    super(serverAddress, proxyAddress);
+  public SipTcpAlgTest(String serverAddress, String sessionId) {
+    super(serverAddress, sessionId);
   }
 
   /**

@@ -13,12 +13,12 @@ public class SipTcpSocketTest extends SipRequestBuilder {
 	private static String logSource = "com.ericsson.emtv.conntool.test.sip";
 	private static String logTag = "SIPTCPSocketTest"; 
 	
-	public SipTcpSocketTest(String sipServerAddress, final String timeout) {
-		this(sipServerAddress, timeout, "TCP_SIP_","");
+	public SipTcpSocketTest(String sipServerAddress, String sessionId) {
+		this(sipServerAddress, sessionId, "TCP_SIP_","");
 	}
 	
-	public SipTcpSocketTest(String sipServerAddress, final String timeout, String prefix, String suffix) {
-		super(sipServerAddress, timeout, prefix, suffix);
+	public SipTcpSocketTest(String sipServerAddress, String sessionId, String prefix, String suffix) {
+		super(sipServerAddress, sessionId, prefix, suffix);
     }
 	
 	

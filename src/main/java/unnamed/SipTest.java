@@ -15,7 +15,7 @@ public abstract class SipTest extends BaseTest {
     /**
      * prefix and suffix wrap every result key written by recordStats().
      */
-    public SipTest(String testURL, String name, String prefix, String suffix) {
+    public SipTest(String testURL, String sessionId, String prefix, String suffix) {
         // The 3 passed here is a value of BaseTest whose meaning is not shown.
         super("SIP Test", 3);
 
@@ -26,10 +26,10 @@ public abstract class SipTest extends BaseTest {
             // The parsed port is logged and then overwritten with 5060. serverAddress still
             // carries the parsed port. A parse failure leaves the fields at their defaults without
             // any report.
-            this.runAll = Integer.parseInt(components[2]);
-            Logger.getLogger(logTag, logName).info(new StringBuffer().append("Port Number:").append(this.runAll).toString());
-            this.runAll = 5060;
-            Logger.getLogger(logTag, logName).info(new StringBuffer().append("AGAIN Port Number:").append(this.runAll).toString());
+            this.port = Integer.parseInt(components[2]);
+            Logger.getLogger(logTag, logName).info(new StringBuffer().append("Port Number:").append(this.port).toString());
+            this.port = 5060;
+            Logger.getLogger(logTag, logName).info(new StringBuffer().append("AGAIN Port Number:").append(this.port).toString());
         } catch (Exception e) {
         }
 

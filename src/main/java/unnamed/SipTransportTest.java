@@ -35,8 +35,8 @@ public final class SipTransportTest extends SipTest implements
     private static String logPackage = "com.ericsson.emtv.conntool.test.sip";
     private static String logClass = "SIPJSR180Test";
 
-    public SipTransportTest(String testId, String serverAddress, String transport) {
-        super(testId, serverAddress, "JSR_TCP_SIP_", "");
+    public SipTransportTest(String address, String sessionId, String transport) {
+        super(address, sessionId, "JSR_TCP_SIP_", "");
 
         this.transport    = "TCP";
         this.status       = 0;
@@ -56,7 +56,7 @@ public final class SipTransportTest extends SipTest implements
      *
      * @param method SIP REGISTER or SUBSCRIBE methods
      */
-    public final void sendRequest(String method, String user, String password) throws InterruptedException, IOException {
+    public final void sendRequest(String method, String prefix, String suffix) throws InterruptedException, IOException {
         Thread t;
 
         t = startListener();
@@ -150,9 +150,9 @@ public final class SipTransportTest extends SipTest implements
                    } catch (InterruptedException e) {}
 
                    if (client != null) client.close();
-                   // The server port is taken from the inherited runAll field. The transport
+                   // The server port is taken from the inherited port field. The transport
                    // parameter matches the one the notifier was opened with.
-                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ runAll + ";transport=" +transport.toLowerCase());
+                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ port + ";transport=" +transport.toLowerCase());
                    client.setListener(l);
 
                    client.initRequest("REGISTER", notifier);
@@ -208,7 +208,7 @@ public final class SipTransportTest extends SipTest implements
                    } catch (InterruptedException e) {}
 
                    if (client != null) client.close();
-                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ runAll + ";transport=" +transport.toLowerCase());
+                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ port + ";transport=" +transport.toLowerCase());
                    client.setListener(l);
 
                    client.initRequest("SUBSCRIBE", notifier);
@@ -418,7 +418,7 @@ public final class SipTransportTest extends SipTest implements
 	}
 
 	public static int getSipPort(SipTransportTest test) {
-		return test.runAll;
+		return test.port;
 	}
 
 	public static String getLogPackage() {
@@ -434,10 +434,10 @@ public final class SipTransportTest extends SipTest implements
 	}
 
 	/**
-	 * The subscribe port is the same runAll value used for REGISTER.
+	 * The subscribe port is the same port value used for REGISTER.
 	 */
 	public static int getSubscribePort(SipTransportTest test) {
-		return test.runAll;
+		return test.port;
 	}
 
 	public static void failSubscribe(SipTransportTest test, Exception e) {

@@ -20,16 +20,16 @@ public class SipUdpTest extends SipRequestBuilder
   private static String logName = "SIPUDPSocketTest";
 
   /**
-   * Conctructs Test.
+   * Constructs the test.
    *
    */
-  public SipUdpTest(String address, String sAddress)
+  public SipUdpTest(String address, String sessionId)
   {
-    this(address, sAddress, "UDP_SIP_", "");
+    this(address, sessionId, "UDP_SIP_", "");
   }
-  public SipUdpTest(String address, String sAddress, String prefix, String suffix)
+  public SipUdpTest(String address, String sessionId, String prefix, String suffix)
   {
-    super(address, sAddress, prefix, suffix);
+    super(address, sessionId, prefix, suffix);
   }
 
   public final void sendRequest(String method, String prefix, String suffix) throws InterruptedException, IOException

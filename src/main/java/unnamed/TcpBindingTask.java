@@ -49,7 +49,7 @@ public final class TcpBindingTask extends TimedTask
             // Input and output are still null here, so only the connection is closed when it was
             // opened.
             closeStreams(connection,input,output);
-            this.finished = true;
+            this.failed = true;
             return;
         }
 
@@ -65,7 +65,7 @@ public final class TcpBindingTask extends TimedTask
             excp.printStackTrace();
             this.putParameter("MESSAGE_SENT_ERROR", "Unable to open TCP socket stream");
             closeStreams(connection,input,output);
-            this.finished = true;
+            this.failed = true;
             return;
         }
         // Send the interval value
@@ -80,7 +80,7 @@ public final class TcpBindingTask extends TimedTask
             this.putParameter("MESSAGE_SENT_ERROR", "Error when writing to socket:" +
                 address);
             closeStreams(connection,input,output);
-            this.finished = true;
+            this.failed = true;
             return; 
         }
 
@@ -130,7 +130,7 @@ public final class TcpBindingTask extends TimedTask
             excp.printStackTrace();
             this.putParameter("MESSAGE_READ_ERROR","Read failed, " + excp.getMessage());
             closeStreams(connection,input,output);
-            this.finished = true;
+            this.failed = true;
             return;
         }
 
@@ -140,7 +140,7 @@ public final class TcpBindingTask extends TimedTask
             excp.printStackTrace();
             this.putParameter("TCP_MESSAGE_READ_ERROR","Read failed, " + excp.getMessage());
             closeStreams(connection,input,output);
-            this.finished = true;
+            this.failed = true;
             return;
         }
 
@@ -181,7 +181,7 @@ public final class TcpBindingTask extends TimedTask
         // return on their own.
         closeStreams(connection,input,output);
 
-        this.running = true;
+        this.completed = true;
     }
 
     public final void stopTask()

@@ -73,7 +73,7 @@ public final class TcpFirewallTest extends BaseTest {
     private void execute() {
         this.status = 0;
         this.startListener();
-        startTimeoutTimer(25);
+        pause(25);
         // If the server socket fails to open, status becomes 99, which also ends this wait. The
         // control request is then skipped.
         this.waitForStatus(2);
@@ -89,7 +89,7 @@ public final class TcpFirewallTest extends BaseTest {
                 this.sendControlRequest();
                 // Sleeps only. The timeout timer, scheduled by the listener, is what moves status
                 // to 15 if nothing arrives.
-                startTimeoutTimer(50);
+                pause(50);
             } catch (IOException e) {
                 this.error = e;
                 this.status = 99;
@@ -180,8 +180,7 @@ public final class TcpFirewallTest extends BaseTest {
                         buffer.append((char) ch);
                     }
                 } else {
-                    // Despite its name, this call only sleeps. It does not schedule a timeout.
-                    startTimeoutTimer(1000);
+                    pause(1000);
                 }
             }
 
@@ -230,7 +229,7 @@ public final class TcpFirewallTest extends BaseTest {
     private void reportResult() {
         switch (this.status) {
         case 10:
-            startTimeoutTimer(100);
+            pause(100);
             this.putExtra(
                 "TCP_CONNECTION_TIMEOUT", "No Timeout"
             );
@@ -238,7 +237,7 @@ public final class TcpFirewallTest extends BaseTest {
             this.succeed();
             break;
         case 15:
-            startTimeoutTimer(100);
+            pause(100);
 
             this.putExtra(
                 "TCP_CONNECTION_TIMEOUT", String.valueOf(this.timeout)
@@ -342,7 +341,7 @@ public final class TcpFirewallTest extends BaseTest {
      */
     private void waitForStatus(int s) {
         while (this.status < s) {
-            startTimeoutTimer(1000);
+            pause(1000);
             Logger.getLogger(loggerClass,
                     loggerTag
             ).info(
@@ -361,7 +360,7 @@ public final class TcpFirewallTest extends BaseTest {
      * Always sleeps a fixed 1000 ms. The millis argument is only written to the log. An interrupt
      * ends the sleep early and is swallowed.
      */
-    private static void startTimeoutTimer(long millis) {
+    private static void pause(long millis) {
         try {
             Thread.currentThread();
             Thread.sleep(1000L);

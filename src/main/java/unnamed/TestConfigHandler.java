@@ -149,7 +149,7 @@ public final class TestConfigHandler extends XmlLoader {
 
                 bt = new ConnectionTimeoutTest("TCP Binding Timeout", 6,
                         refid, addresses, dly, 2, 60, 60000);
-                bt.finished = ConnClient.getInstance().getTCPTimeoutRunIndividually();
+                bt.runIndividually = ConnClient.getInstance().getTCPTimeoutRunIndividually();
             } else if ("UDP_TIMEOUT".equals(str)) {
 
                 Vector addresses = new Vector();
@@ -161,7 +161,7 @@ public final class TestConfigHandler extends XmlLoader {
 
                 bt = new ConnectionTimeoutTest("UDP Binding Timeout", 4,
                         refid, addresses, dly, 100, 5, 1000);
-                bt.finished = ConnClient.getInstance().getUDPTimeoutRunIndividually();
+                bt.runIndividually = ConnClient.getInstance().getUDPTimeoutRunIndividually();
             }
 
             if (bt != null) {

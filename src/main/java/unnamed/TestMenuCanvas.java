@@ -218,13 +218,13 @@ public class TestMenuCanvas
             g.setFont(Resources.plainFont);
 
             if (leftLabel != null) {
-                g.drawImage(Resources.getImage(Resources.sampleIconIndex), 0, menuTop, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(Resources.getImage(Resources.softkeyLeftIndex), 0, menuTop, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
                 g.drawString(leftLabel, Resources.imageWidth/2-5, menuTop, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (rightLabel != null) {
-                Image sk2Icon = Resources.getImage(Resources.headerGradientIndex); // use different icon
+                Image sk2Icon = Resources.getImage(Resources.softkeyRightIndex); // use different icon
                 g.drawImage(sk2Icon, width - Resources.imageWidth, menuTop, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0);
                 g.drawString(rightLabel, width - sk2Icon.getWidth()/2+5, menuTop, Graphics.HCENTER | Graphics.TOP);

@@ -32,10 +32,10 @@ public final class TestMenuItem extends ListItem {
 	static {
 		// Runs once when the class loads, before any constructor reads stateIcons, so Resources
 		// must already be able to supply these images.
-		stateIcons[3] = AppUtils.resizeImage(Resources.getImage(Resources.softkeyRightIndex));
-		stateIcons[0] = AppUtils.resizeImage(Resources.getImage(Resources.radioOnIndex));
-		stateIcons[1] = AppUtils.resizeImage(Resources.getImage(Resources.softkeyLeftIndex));
-		stateIcons[2] = AppUtils.resizeImage(Resources.getImage(Resources.lastIconIndex));
+		stateIcons[3] = AppUtils.resizeImage(Resources.getImage(Resources.failedIconIndex));
+		stateIcons[0] = AppUtils.resizeImage(Resources.getImage(Resources.notStartedIconIndex));
+		stateIcons[1] = AppUtils.resizeImage(Resources.getImage(Resources.runningIconIndex));
+		stateIcons[2] = AppUtils.resizeImage(Resources.getImage(Resources.successIconIndex));
 	}
 
 	private void buildMenu() {

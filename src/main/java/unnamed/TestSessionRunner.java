@@ -19,7 +19,7 @@ public final class TestSessionRunner   {
 	/** Whether the user asked the tests to stop */
 	public boolean stopRequested = false;
 	
-	/** Whether tests that already finished are run again */
+	/** Whether tests that run individually only are run too */
                 public boolean ignoreFailures = false;
     
 	/** First pass */
@@ -109,8 +109,8 @@ public final class TestSessionRunner   {
             
 	         BaseTest t = session.getTest(testIndex);
             
-             // move on if this test already finished and is not to be rerun, or could not be started
-            if (!ignoreFailures && t.finished || !runTest(t)) {
+             // move on if this test is run individually only, or could not be started
+            if (!ignoreFailures && t.runIndividually || !runTest(t)) {
                 runNextTest();
             }
             

@@ -20,9 +20,9 @@ public abstract class TimedTask
 
   public boolean stopped = false;
 
-  public boolean running = false;
+  public boolean completed = false;
 
-  public boolean finished = false;
+  public boolean failed = false;
 
   public boolean aborted = false;
 
@@ -44,15 +44,15 @@ public abstract class TimedTask
 
   public void stopTask() {
     int conditions = 0;
-    if (running || finished) {
+    if (completed || failed) {
       conditions = 1;
     }
     // thread.isAlive() is called before the null check below, so calling this before start()
     // throws NullPointerException.
-    System.out.print(new StringBuffer().append("StopTask():").append(running).
-                     append(":").append(finished).append(":").append(thread.
+    System.out.print(new StringBuffer().append("StopTask():").append(completed).
+                     append(":").append(failed).append(":").append(thread.
         isAlive()).toString());
-    // Interrupts only a thread that has not yet been flagged running or finished.
+    // Interrupts only a thread that has not yet been flagged completed or failed.
     if (conditions == 0 && thread != null && this.thread.isAlive()) {
       stopped = true;
       System.out.println("stopTask() Interrupt");
@@ -63,11 +63,11 @@ public abstract class TimedTask
   public void abortTask() {
     int conditions = 0;
     // An already stopped task is not aborted a second time.
-    if (running || finished || stopped) {
+    if (completed || failed || stopped) {
       conditions = 1;
     }
-    System.out.print(new StringBuffer().append("abortTask():").append(running).
-                     append(":").append(finished).append(":").append(stopped).
+    System.out.print(new StringBuffer().append("abortTask():").append(completed).
+                     append(":").append(failed).append(":").append(stopped).
                      append(":").append(thread.isAlive()).toString());
     if (conditions == 0 && thread != null && this.thread.isAlive()) {
       aborted = true;

@@ -314,7 +314,7 @@ public final class UdpFirewallTest extends BaseTest {
     private Thread startListener() {
         Thread r = new Thread("UDP FW") {
             public final void run() {
-                Datagram rd_datagram = null;
+                Datagram received = null;
 
                 int port = 2700;
 
@@ -323,13 +323,13 @@ public final class UdpFirewallTest extends BaseTest {
                     // Server-mode datagram connection with no host, bound to the local port.
                     datagram = (DatagramConnection) Connector.open("datagram://:" + port);
 
-                    int Paysize = 600;
-                    byte data[] = new byte[Paysize];
+                    int payloadSize = 600;
+                    byte data[] = new byte[payloadSize];
 
                     System.out.println("buffer length: " + data.length);
 
                     // Receive buffer of 600 bytes; longer datagrams are cut to that size.
-                    rd_datagram = datagram.newDatagram(Paysize);
+                    received = datagram.newDatagram(payloadSize);
 
                 } catch (IOException ex) {
                     // this is perhaps forced close from the the client
@@ -348,21 +348,21 @@ public final class UdpFirewallTest extends BaseTest {
                 }
                 // Set only after binding succeeds, which releases the first waitForStatus(2).
                 status = 2;
-                int recPay = 0;
+                int receivedLength = 0;
                 putExtra("UDP_LISTENING_CONNECTION", "OK");
                 try {
                     System.out.println("rd.receive");
                     // Blocks until a datagram arrives or the datagram is closed from another
                     // thread.
-                    datagram.receive(rd_datagram);
-                    recPay = rd_datagram.getLength();
+                    datagram.receive(received);
+                    receivedLength = received.getLength();
 
-                    System.out.println("rd.received : " + recPay);
+                    System.out.println("rd.received : " + receivedLength);
 
                     // An empty datagram leaves the status unchanged, so the wait for 5 continues
                     // until the timer fires.
-                    if (recPay > 0) {
-                        putExtra("UDP_MESSAGE_RECEIVED", new String(rd_datagram.getData(), 0, rd_datagram.getLength()));
+                    if (receivedLength > 0) {
+                        putExtra("UDP_MESSAGE_RECEIVED", new String(received.getData(), 0, received.getLength()));
                         status = 10;
                     }
 

@@ -81,11 +81,11 @@ public final class UdpNatTask
     setPercent(10);
     // The receiver is started before the request is sent so the reply cannot arrive before
     // receive() is waiting for it.
-    Thread daemonThread = new Thread() {
+    Thread receiver = new Thread() {
       public final void run() {
         String natResponse = "";
         String responseLines[] = null;
-        boolean processfurther = false;
+        boolean processFurther = false;
         try {
           ( (DatagramConnection) connection).getMaximumLength();
           // Replies longer than 200 bytes are cut to this buffer size.
@@ -106,7 +106,7 @@ public final class UdpNatTask
           }
           if ( responseLines != null && responseLines.length > 0) {
             if ( responseLines[0].indexOf("200 OK") != -1) {
-              processfurther = true;
+              processFurther = true;
             }
             else {
               natResponse = new StringBuffer().append(
@@ -121,17 +121,17 @@ public final class UdpNatTask
         catch (InterruptedIOException e) {
           e.printStackTrace();
           setStatus(UdpNatTask.this, 99);
-          processfurther = false;
+          processFurther = false;
         }
         catch (IOException e) {
           e.printStackTrace();
           natResponse = "UDP NAT request, invalid response";
           putExtra("UDP_DATA_RECEIVED_ERROR", natResponse);
-          processfurther = false;
+          processFurther = false;
         }
         // Every path ends with status 10 or 99, so waitForStatus in the sending thread always
         // terminates if this thread completes.
-        if (processfurther) {
+        if (processFurther) {
           if (processNatResponse(UdpNatTask.this, responseLines, localAddress,
                                  localPort)) {
             setStatus(UdpNatTask.this, 10);
@@ -159,10 +159,10 @@ public final class UdpNatTask
         }
       }
     };
-    daemonThread.start();
+    receiver.start();
     // Fixed one-second pause that gives the receiver thread time to reach receive() before
     // sending.
-    startTimeoutTimer(1000);
+    pause(1000);
     try {
       String data = buildNatRequest(localAddress, localPort);
       byte message[] = data.getBytes();
@@ -187,21 +187,21 @@ public final class UdpNatTask
   }
 
   /**
-   * Returns true only when the first line contains "200 OK"; publicIP and publicPort here are the
+   * Returns true only when the first line contains "200 OK"; publicIP and publicPort start as the
    * local address and port, and the Apparent-IP and Apparent-Port headers override them for
    * comparison.
    */
-  private boolean parseResponse(String responseLines[], String publicIP,
-                               int publicPort) {
+  private boolean parseResponse(String responseLines[], String localIP,
+                               int localPort) {
     boolean result;
-    String localip = publicIP;
-    int localport = publicPort;
+    String publicIP = localIP;
+    int publicPort = localPort;
     if (responseLines != null && responseLines.length != 0 &&
         responseLines[0].indexOf("200 OK") != -1) {
       result = true;
-      putExtra("CLIENT_SOURCE_IP_RETRIEVED", publicIP);
+      putExtra("CLIENT_SOURCE_IP_RETRIEVED", localIP);
       putExtra("CLIENT_SOURCE_PORT_RETRIEVED",
-               new StringBuffer().append("").append(publicPort).toString());
+               new StringBuffer().append("").append(localPort).toString());
       for (int i = 1; i < responseLines.length; i++) {
         System.out.println(new StringBuffer().append("responseLines[").append(i).
                            append("]=").append(responseLines[i]).toString());
@@ -231,7 +231,7 @@ public final class UdpNatTask
                                append(header[0]).append(":header[1]:").append(
                 header[1]).toString());
             putExtra("CLIENT_PUBLIC_IP_RETRIEVED", header[1]);
-            localip = header[1];
+            publicIP = header[1];
           }
           else if (header[0].equalsIgnoreCase("Apparent-Port")) {
             System.out.println(new StringBuffer().append(
@@ -240,23 +240,23 @@ public final class UdpNatTask
             putExtra("CLIENT_PUBLIC_PORT_RETRIEVED", header[1]);
             // A non-numeric Apparent-Port throws NumberFormatException, which no handler in this
             // class catches.
-            localport = Integer.parseInt(header[1]);
+            publicPort = Integer.parseInt(header[1]);
           }
         }
       }
-      System.out.println(new StringBuffer().append("localip:").append(publicIP).
-                         append(" localport:").append(publicPort).append(
-          " publicIP:").append(localip).append(" publicPort:").append(localport).
+      System.out.println(new StringBuffer().append("localip:").append(localIP).
+                         append(" localport:").append(localPort).append(
+          " publicIP:").append(publicIP).append(" publicPort:").append(publicPort).
                          toString());
       // A changed address and a changed port mean PAT; a changed address alone means NAT. A
       // port-only change is reported as no NAT and overrides any NAT or PAT header values stored
       // above.
-      if (!publicIP.equals(localip) && publicPort != localport) {
+      if (!localIP.equals(publicIP) && localPort != publicPort) {
         System.out.println("PAT_DETECTED YES");
         putExtra("UDP_PAT_DETECTED", "YES");
         putExtra("UDP_NAT_DETECTED", "YES");
       }
-      else if (!publicIP.equals(localip)) {
+      else if (!localIP.equals(publicIP)) {
         System.out.println("NAT_DETECTED YES");
         putExtra("UDP_NAT_DETECTED", "YES");
         putExtra("UDP_PAT_DETECTED", "NO");
@@ -335,7 +335,7 @@ public final class UdpNatTask
    */
   private void waitForStatus(int status) {
     while (this.status < status) {
-      startTimeoutTimer(1000);
+      pause(1000);
       System.out.println(new StringBuffer().append(
           "Waiting until status is at least  ").append(statusName(status)).
                          toString());
@@ -348,7 +348,7 @@ public final class UdpNatTask
    * The timeout argument is only logged; the sleep is always 1000 ms, and an interrupt ends it
    * early without being reported.
    */
-  private static void startTimeoutTimer(long timeout) {
+  private static void pause(long timeout) {
     try {
       Thread.currentThread();
       Thread.sleep(1000L);

@@ -43,7 +43,7 @@ public final class UdpProbeTask extends TimedTask {
 			putParameter("CONNECTION_ERROR","Unable to establish UDP connection");
 			// connection is still null here when open failed, so this call does nothing.
 			closeConnection(connection);
-			finished = true;
+			failed = true;
 			return;
 		}
 	
@@ -61,7 +61,7 @@ public final class UdpProbeTask extends TimedTask {
 			System.out.println("Could not send UDP msg <" + intervalText + ">, " + e.getMessage());
 			putParameter("CONNECTION_SEND_ERROR","Could not send UDP msg <" + intervalText + ">");
 			closeConnection(connection);
-			finished = true;
+			failed = true;
 			return;
 		}		
 		System.out.println("Packet sent, expecting answer in "+intervalText+" (millis)");
@@ -80,7 +80,7 @@ public final class UdpProbeTask extends TimedTask {
 			System.out.println("IOException:"+ex.getMessage());
 			putParameter("MESSAGE_READ_ERROR","Read failed, " + ex.getMessage());
 			closeConnection(this.connection);
-			finished = true;
+			failed = true;
 			return;
 		} catch (Exception e) {
 			if (!(e instanceof InterruptedException)) {
@@ -88,7 +88,7 @@ public final class UdpProbeTask extends TimedTask {
 				e.printStackTrace();
 				putParameter("MESSAGE_READ_ERROR","Read failed, " + e.getMessage());
 				closeConnection(this.connection);
-				finished = true;
+				failed = true;
 				return;
 			}
 			// an interrupted receive counts as a timeout
@@ -105,7 +105,7 @@ public final class UdpProbeTask extends TimedTask {
 			putParameter("BINDING_SUCCESS",intervalText);			
 		}
 		closeConnection(this.connection);
-		running = true;
+		completed = true;
 	}
 	
 	/**

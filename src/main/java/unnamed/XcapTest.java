@@ -61,11 +61,11 @@ public final class XcapTest extends BaseTest {
 	 */
 	private XmlTreeWriter retrieveDocument(String url) throws InterruptedException, IOException {
 		System.out.println("XCAP retrieve document from url:" + resourcePath);
-		XmlTreeWriter xmlTreeWritter = new XmlTreeWriter();
+		XmlTreeWriter xmlTreeWriter = new XmlTreeWriter();
 		int rc = 0;
 		try {
 
-			rc = xmlTreeWritter.fetch(url);
+			rc = xmlTreeWriter.fetch(url);
 			if (rc != 200) {
 				throw new IOException("Invalid HTTP Response : " + rc);
 			}
@@ -95,24 +95,24 @@ public final class XcapTest extends BaseTest {
 		putExtra("XCAP_GET_CONNECTION_ESTABLISHED", "OK");
 		putExtra("XCAP_GET_DOCUMENT_PARSED", "OK");
 
-		System.out.println("XCAP DOCUMENT:\n" + xmlTreeWritter.toString());
-		return xmlTreeWritter;
+		System.out.println("XCAP DOCUMENT:\n" + xmlTreeWriter.toString());
+		return xmlTreeWriter;
 	}
 
 	private boolean verifyDeleted(String url) throws InterruptedException, IOException {
 		System.out.println("XCAP retrieve deleted document from url:" + resourcePath);
-		XmlTreeWriter xmlTreeWritter = new XmlTreeWriter();
+		XmlTreeWriter xmlTreeWriter = new XmlTreeWriter();
 		int rc = 0;
 		boolean isDeleted = false;
 		try {
 
-			rc = xmlTreeWritter.fetch(url);
+			rc = xmlTreeWriter.fetch(url);
 			// 404 (the element does not exist) or 409 counts as deleted. Any other status reports
 			// the element as still present.
 			isDeleted = (rc == 404 || rc == 409); // can not retrieve element after deletion !
 			System.out.println("XCAP GET AFTER DELETE:" + isDeleted + " rc=" + rc);
 			if (!isDeleted) {
-				System.out.println("XCAP DOCUMENT AFTER DELETE:\n" + xmlTreeWritter.toString());
+				System.out.println("XCAP DOCUMENT AFTER DELETE:\n" + xmlTreeWriter.toString());
 			}
 		} catch (IOException ioe) {
 			putExtra("XCAP_GET_DELETED_CONNECTION_ESTABLISHED", "NOK");

@@ -55,7 +55,7 @@ public class SessionParsingTest {
         }
         assertEquals(1234, session.getTest(TYPES.length - 1).timeout);
         // binding timeout tests are left out of "Run all tests" while the Settings say "individually"
-        assertTrue(session.getTest(TYPES.length - 1).finished);
-        assertFalse(session.getTest(0).finished);
+        assertTrue(session.getTest(TYPES.length - 1).runIndividually);
+        assertFalse(session.getTest(0).runIndividually);
     }
 }
