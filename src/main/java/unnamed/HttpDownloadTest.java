@@ -3,11 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * This class is used to download a specified URL and report the
@@ -63,7 +60,7 @@ public final class HttpDownloadTest extends BaseTest
       try
       {
         if(input != null) input.close();
-        ((Connection) connection).close();
+        connection.close();
         connection = null;
         System.out.println("Connection closed.");
       }
@@ -100,7 +97,7 @@ public final class HttpDownloadTest extends BaseTest
     }
 
     // Retrieve the data
-    input = ((InputConnection) connection).openInputStream();
+    input = connection.openInputStream();
     this.port=connection.getPort();
 
 
@@ -108,11 +105,11 @@ public final class HttpDownloadTest extends BaseTest
     this.putExtra("xtra_bitrate", Integer.toString(bitrate));
 
     readBody(input,
-         (int) ((ContentConnection) connection).getLength());
+         (int) connection.getLength());
 
     if(connection != null)
     {
-      ((Connection) connection).close();
+      connection.close();
       connection = null ;
     }
     System.gc();

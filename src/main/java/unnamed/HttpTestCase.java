@@ -7,8 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -39,7 +37,7 @@ public final class HttpTestCase extends BaseTest {
         // If is not set a test title
         if (!ConnClient.getInstance().hasTestTitle()) {
 
-            ((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setScreen("Do you want to input a test label, e.g. 'Running from hotel in Mexico'?".toCharArray(),
+            ConnClient.getInstance().getTestScreen().setScreen("Do you want to input a test label, e.g. 'Running from hotel in Mexico'?".toCharArray(),
                     PollPopup.yesNoLabels, 0, 0, 0, this, null);
         } else {
 
@@ -122,7 +120,7 @@ public final class HttpTestCase extends BaseTest {
                 }
             }
 
-            in = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
             session = new TestConfigHandler();
 
             TestSessionRunner testRunner = ConnClient.getInstance().getTestRunner();
@@ -209,7 +207,7 @@ public final class HttpTestCase extends BaseTest {
         StringBuffer msg = new StringBuffer("The test failed to start up.");
         msg.append("\nUnable to connect to server.");
         // close the poup with no callback
-        ((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setMenuOpen(false, null);
+        ConnClient.getInstance().getTestScreen().setMenuOpen(false, null);
         sendStartupSms();
 
 
@@ -231,7 +229,7 @@ public final class HttpTestCase extends BaseTest {
         imei = imei.substring(5);
 
         String ip = ConnClient.getIP();
-        String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
         sbf = new StringBuffer();
 
         sbf.append("<?xml version='1.0' encoding='utf-8'?>");
@@ -279,7 +277,7 @@ public final class HttpTestCase extends BaseTest {
         System.out.println("Sending SMS ..   ");
         System.out.println("SMS content :  " + sbf.toString());
         // The destination number comes from the application property "SMS".
-        String smsURL = "sms://" + ((MIDlet) ConnClient.getInstance()).getAppProperty("SMS");
+        String smsURL = "sms://" + ConnClient.getInstance().getAppProperty("SMS");
         MessageConnection messageConnection = null;
         try {
             messageConnection = (MessageConnection) Connector.open(smsURL);

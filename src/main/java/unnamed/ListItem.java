@@ -32,7 +32,7 @@ public abstract class ListItem {
 	}
 
 	public ListItem(String label, SelectionList owner) {
-		this(label, (Image)null, owner);
+		this(label, null, owner);
 	}
 
 	public abstract void activate();

@@ -7,8 +7,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -101,8 +99,8 @@ public final class RtspTest extends BaseTest {
 		System.out.println("Unable to start jsr player");
 		try {
 			socket = (SocketConnection) Connector.open("socket://" + host);
-			inputStream = ((InputConnection) socket).openInputStream();
-			outputStream = ((OutputConnection) socket).openOutputStream();
+			inputStream = socket.openInputStream();
+			outputStream = socket.openOutputStream();
 		} catch (Exception e) {
 			throw new IOException("Unable to open connection to server") {
 			};

@@ -10,9 +10,9 @@ public final class RunAllTestsCommand extends BaseTest {
     public final void run() {
         // Drops the "Run all tests" entry from the top of the current menu before running, if it
         // is still there. Only index 0 is checked.
-        if (((ListItem) ((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).currentMenu.get(0)).label.equals("Run all tests")) {
-            ((TestMenuCanvas) ConnClient.getInstance().getTestScreen())
-                .currentMenu.remove(((TestMenuCanvas) ConnClient.getInstance().getTestScreen())
+        if (ConnClient.getInstance().getTestScreen().currentMenu.get(0).label.equals("Run all tests")) {
+            ConnClient.getInstance().getTestScreen()
+                .currentMenu.remove(ConnClient.getInstance().getTestScreen()
                 .currentMenu.get(0));
         }
 

@@ -2,11 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.sip.SipClientConnection;
 import javax.microedition.sip.SipClientConnectionListener;
-import javax.microedition.sip.SipConnection;
 import javax.microedition.sip.SipConnectionNotifier;
 
 public final class SipTransportTest extends SipTest implements
@@ -156,13 +154,13 @@ public final class SipTransportTest extends SipTest implements
                    client.setListener(l);
 
                    client.initRequest("REGISTER", notifier);
-                   Logger.getLogger(logPackage, logClass).info("Via Header:"+(client).getHeader("Via"));
+                   Logger.getLogger(logPackage, logClass).info("Via Header:"+client.getHeader("Via"));
                    String sipHeaderVal = "ctt <sip:ctt.user@"+notifier.getLocalAddress()+":"+notifier.getLocalPort() +">";
-                   (client).setHeader("From", sipHeaderVal);
-                   (client).setHeader("Contact", sipHeaderVal);
-                   (client).setHeader("Content-Length", "0");
-                   (client).setHeader("Max-Forwards", "70");
-                   (client).setHeader("Expires", "3600");
+                   client.setHeader("From", sipHeaderVal);
+                   client.setHeader("Contact", sipHeaderVal);
+                   client.setHeader("Content-Length", "0");
+                   client.setHeader("Max-Forwards", "70");
+                   client.setHeader("Expires", "3600");
 
                    // Status is set to S_WAITING before send. A response that arrives quickly then
                    // sets S_OK or S_FAIL, and that result is not overwritten afterwards.
@@ -212,14 +210,14 @@ public final class SipTransportTest extends SipTest implements
                    client.setListener(l);
 
                    client.initRequest("SUBSCRIBE", notifier);
-                   Logger.getLogger(logPackage, logClass).info("Via Header:"+(client).getHeader("Via"));
+                   Logger.getLogger(logPackage, logClass).info("Via Header:"+client.getHeader("Via"));
                    String sipHeaderVal = "ctt <sip:ctt.user@"+notifier.getLocalAddress()+":"+notifier.getLocalPort() +">";
-                   (client).setHeader("From", sipHeaderVal);
-                   (client).setHeader("Contact", sipHeaderVal);
-                   (client).setHeader("Content-Length", "0");
-                   (client).setHeader("Event", "presence");
-                   (client).setHeader("Max-Forwards", "70");
-                   (client).setHeader("Expires", "3600");
+                   client.setHeader("From", sipHeaderVal);
+                   client.setHeader("Contact", sipHeaderVal);
+                   client.setHeader("Content-Length", "0");
+                   client.setHeader("Event", "presence");
+                   client.setHeader("Max-Forwards", "70");
+                   client.setHeader("Expires", "3600");
 
                    setStatus(S_WAITING);
                    client.send();
@@ -311,16 +309,16 @@ public final class SipTransportTest extends SipTest implements
             	// time and is recorded as S_NOT_AVAIL, which sendRequest also reports as a
             	// failure.
             	if (conn.receive(10000)) {
-                    int statusCode = ((SipConnection) conn).getStatusCode();
+                    int statusCode = conn.getStatusCode();
                     if (statusCode == 200) {
                         Logger.getLogger(logPackage, logClass).info("OK");
                         checkAlg(conn);
                         setStatus(S_OK);
                     } else {
 
-                        Logger.getLogger(logPackage, logClass).info("Status:"+((SipConnection) conn).getStatusCode());
-                        Logger.getLogger(logPackage, logClass).info("Reason:"+((SipConnection) conn).getReasonPhrase());
-                        Logger.getLogger(logPackage, logClass).info("URI:"+((SipConnection) conn).getRequestURI());
+                        Logger.getLogger(logPackage, logClass).info("Status:"+conn.getStatusCode());
+                        Logger.getLogger(logPackage, logClass).info("Reason:"+conn.getReasonPhrase());
+                        Logger.getLogger(logPackage, logClass).info("URI:"+conn.getRequestURI());
                         setStatus(S_FAIL);
                     }
             	} else {

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
@@ -168,8 +167,7 @@ public class SipUdpTest extends SipRequestBuilder
     byte[] data = message.getBytes();
     try
     {
-      DatagramConnection d = (DatagramConnection)connection;
-      d.send(d.newDatagram(data, data.length, udpDestAddress));
+      connection.send(connection.newDatagram(data, data.length, udpDestAddress));
     }
     catch (IOException e)
     {
@@ -243,7 +241,7 @@ public class SipUdpTest extends SipRequestBuilder
     {
       if (conn != null)
       {
-        ((Connection)conn).close();
+        conn.close();
       }
     }
     catch (Exception e)

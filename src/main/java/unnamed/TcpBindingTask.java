@@ -5,10 +5,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -57,8 +54,8 @@ public final class TcpBindingTask extends TimedTask
         {
             // Both streams must be open before writing; each failure path below passes whatever
             // was opened to closeStreams.
-            input = ((InputConnection) connection).openInputStream();
-            output = ((OutputConnection) connection).openOutputStream();
+            input = connection.openInputStream();
+            output = connection.openOutputStream();
         } 
         catch (IOException excp) 
         {
@@ -222,7 +219,7 @@ public final class TcpBindingTask extends TimedTask
         {
             try
             {
-                ((Connection) conn).close();
+                conn.close();
                 System.out.println("TCP task closed socket");
             }
             catch(Exception e)

@@ -7,7 +7,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
 
@@ -131,7 +130,7 @@ public final class TcpFirewallTest extends BaseTest {
 
         try {
             input = scon.openInputStream();
-            output = ((OutputConnection) scon).openOutputStream();
+            output = scon.openOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
             putExtra("TCP_FW_STARTUP_ERROR",

@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -69,8 +67,8 @@ public final class TcpNatTest extends BaseTest {
 
         try {
             // open the input and output streams for the connection
-            input = ((InputConnection)socket).openInputStream();
-            output = ((OutputConnection)socket).openOutputStream();
+            input = socket.openInputStream();
+            output = socket.openOutputStream();
         	}
         catch (IOException e) {		        	// error setting up connection 
             e.printStackTrace();

@@ -265,7 +265,7 @@ public class TestMenuCanvas
 
         public final ListItem itemAt(int x, int y) {
             for (int i = 0, n = currentMenu.itemCount; i < n; ++i) {
-                ListItem li = (ListItem)currentMenu.get(i);
+                ListItem li = currentMenu.get(i);
                 if (li.contains(x, y)) {
                     return li;
                 }

@@ -4,7 +4,6 @@ import com.ericsson.emtv.conntool.ConnClient;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * List item showing a test with its state, and a "More" sub menu.
@@ -50,12 +49,12 @@ public final class TestMenuItem extends ListItem {
 			public final void activate() {
 
 				StringBuffer buffer = new StringBuffer("Connectivity Tester");
-				String mVersion = ((MIDlet) ConnClient.getInstance()).getAppProperty("MIDlet-Version");
+				String mVersion = ConnClient.getInstance().getAppProperty("MIDlet-Version");
 				buffer.append("\nversion: " + mVersion);
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).showMessage(
+				ConnClient.getInstance().getTestScreen().showMessage(
 					buffer.toString(),
 					0);
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setMenuOpen(false, null);
+				ConnClient.getInstance().getTestScreen().setMenuOpen(false, null);
 
 			}
 		});
@@ -71,10 +70,10 @@ public final class TestMenuItem extends ListItem {
 				} else {
 					buffer.append("\nReset not available: " + getStateNames()[getTest(TestMenuItem.this).state]);
 				}
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).showMessage(
+				ConnClient.getInstance().getTestScreen().showMessage(
 					buffer.toString(),
 					0);
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setMenuOpen(false, null); //close menu
+				ConnClient.getInstance().getTestScreen().setMenuOpen(false, null); //close menu
 			}
 		});
 		newMenu.add(new ListItem("Show test details", newMenu) {
@@ -88,10 +87,10 @@ public final class TestMenuItem extends ListItem {
 				} else if (getTest(TestMenuItem.this).state == 1) { // running
 					buffer.append("\nProgress: " + getTest(TestMenuItem.this).percent + "%");
 				}
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).showMessage(
+				ConnClient.getInstance().getTestScreen().showMessage(
 					buffer.toString(),
 					0);
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setMenuOpen(false, null); //close menu
+				ConnClient.getInstance().getTestScreen().setMenuOpen(false, null); //close menu
 			}
 		});
 
@@ -99,7 +98,7 @@ public final class TestMenuItem extends ListItem {
 		newMenu.add(new ListItem("Settings", this.owner) {
 			public final void activate() {
 				ConnClient.getInstance().showSettingsForm();
-				((TestMenuCanvas) ConnClient.getInstance().getTestScreen()).setMenuOpen(false, null); //close menu
+				ConnClient.getInstance().getTestScreen().setMenuOpen(false, null); //close menu
 			}
 		});
 		newMenu.add(new ListItem("Exit", newMenu) {

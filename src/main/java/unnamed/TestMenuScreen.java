@@ -52,7 +52,7 @@ public final class TestMenuScreen extends TestMenuCanvas
 	
 	public final void removeRunAllItem(){
 		// Throws NullPointerException when the menu is empty, because get returns null.
-		ListItem item = (ListItem)currentMenu.get(0);
+		ListItem item = currentMenu.get(0);
 		// Matches by label, which must match the name set in populateTests.
 		if(item.label.equals("Run all tests")){
 			currentMenu.remove(item);

@@ -51,7 +51,7 @@ public final class TestSessionRunner   {
         }
         
         // clear the menu
-        ((TestMenuCanvas)ConnClient.getInstance().getTestScreen()).currentMenu.clear();
+        ConnClient.getInstance().getTestScreen().currentMenu.clear();
         
         if (testIndex == -1 ) {
         	ConnClient.getInstance().getTestScreen().populateTests(session);
@@ -138,7 +138,7 @@ public final class TestSessionRunner   {
 
             String s = null;
             for ( int i = 0; i < session.getCount(); ++i) {
-                if ( ((BaseTest)session.getTest(i)).state != 0 ) {
+                if ( session.getTest(i).state != 0 ) {
                     s = session.getTest(i).toString();
                     // keep each post below 900 characters
                     if(s.length()+out.toString().length()>900) {
@@ -183,7 +183,7 @@ public final class TestSessionRunner   {
             }
 
             // display this to the user
-            ((TestMenuCanvas)ConnClient.getInstance().getTestScreen()).showMessage(msg, 0);
+            ConnClient.getInstance().getTestScreen().showMessage(msg, 0);
 
             }
 }

@@ -29,7 +29,7 @@ public final class TitleInputBox extends TextBox implements CommandListener {
 
         String input = null;
         if (command.getCommandType() == Command.OK) {
-            input = ((TextBox) this).getString();
+            input = getString();
         } else {
             input = "";
         }

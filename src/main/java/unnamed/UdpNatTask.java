@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
@@ -87,11 +86,11 @@ public final class UdpNatTask
         String responseLines[] = null;
         boolean processFurther = false;
         try {
-          ( (DatagramConnection) connection).getMaximumLength();
+          connection.getMaximumLength();
           // Replies longer than 200 bytes are cut to this buffer size.
-          Datagram response = ( (DatagramConnection) connection).newDatagram(200);
+          Datagram response = connection.newDatagram(200);
           setStatus(UdpNatTask.this, 5);
-          ( (DatagramConnection) connection).receive(response);
+          connection.receive(response);
           if (response.getLength() > 0) {
             // Decodes the whole buffer with the platform default charset, not only getLength()
             // bytes, so unused buffer bytes can trail the text.
@@ -168,10 +167,10 @@ public final class UdpNatTask
       byte message[] = data.getBytes();
       System.out.println(new StringBuffer().append("Sending message  ").append(
           data).toString());
-      Datagram reply = ( (DatagramConnection) connection).newDatagram(message,
+      Datagram reply = connection.newDatagram(message,
           message.length,
           addr);
-      ( (DatagramConnection) connection).send(reply);
+      connection.send(reply);
       setPercent(50);
     }
     catch (IOException e) {
@@ -281,7 +280,7 @@ public final class UdpNatTask
   private static void closeConnection(DatagramConnection c) {
     try {
       if (c != null) {
-        ( (Connection) c).close();
+        c.close();
 
       }
     }

@@ -20,7 +20,6 @@ import unnamed.Launchable;
 import unnamed.PollPopup;
 import unnamed.SettingsForm;
 import unnamed.SettingsStore;
-import unnamed.TestMenuCanvas;
 import unnamed.TestMenuScreen;
 import unnamed.TestSessionRunner;
 import unnamed.UrlEncoder;
@@ -417,7 +416,7 @@ public class ConnClient extends MIDlet implements CommandListener {
 	public final void downloadNewClient(String name, String version, String url) {
 		String msg = name + "\nNew version: " + version + "\n\nStart download?";
 
-		((TestMenuCanvas) getTestScreen()).setScreen(msg.toCharArray(), PollPopup.okCancelLabels, 0, 1, 0, this, url);
+		getTestScreen().setScreen(msg.toCharArray(), PollPopup.okCancelLabels, 0, 1, 0, this, url);
 	}
 
 	public final void initClientDownload(String jad) {
