@@ -115,7 +115,7 @@ public abstract class BaseTest implements Runnable, Launchable {
             timerTask = new TimerTask() {
 
                 public final void run() {
-                    fail(new TestTimeoutException(getTimeout(BaseTest.this)));
+                    fail(new TestTimeoutException(timeout));
                 }
             };
         }
@@ -196,10 +196,6 @@ public abstract class BaseTest implements Runnable, Launchable {
         }
 
 
-    }
-
-    public static long getTimeout(BaseTest test) {
-        return test.timeout;
     }
 
     public final void setPercent(int percent) {

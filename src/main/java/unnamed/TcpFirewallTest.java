@@ -399,7 +399,7 @@ public final class TcpFirewallTest extends BaseTest {
                 // Ready is set before the timeout is armed. The main thread waiting for status 2
                 // may continue from here on.
                 TcpFirewallTest.this.status = 2;
-                TcpFirewallTest.startTimeout(TcpFirewallTest.this, TcpFirewallTest.this.timeout);
+                TcpFirewallTest.this.scheduleTimeout(TcpFirewallTest.this.timeout);
                 TcpFirewallTest.this.putExtra("TCP_LISTENING_CONNECTION",
                     "OK");
 
@@ -455,8 +455,8 @@ public final class TcpFirewallTest extends BaseTest {
                     }
                 }
 
-                Logger.getLogger(TcpFirewallTest.getLoggerClass(),
-                        TcpFirewallTest.getLoggerTag()
+                Logger.getLogger(loggerClass,
+                        loggerTag
                 ).info(
                         "listen:" + buffer.toString());
             }
@@ -488,8 +488,8 @@ public final class TcpFirewallTest extends BaseTest {
                         test.status = 15;
                     }
 
-                    Logger.getLogger(TcpFirewallTest.getLoggerClass(),
-                            TcpFirewallTest.getLoggerTag()
+                    Logger.getLogger(loggerClass,
+                            loggerTag
                     ).info(
                             "Timed Out after :" + this.timeout / 1000L +
                             " seconds"
@@ -556,68 +556,5 @@ public final class TcpFirewallTest extends BaseTest {
             }
         }
 
-    }
-
-    public static Thread getListenerThread(TcpFirewallTest firewallTest) {
-        return firewallTest.worker;
-    }
-
-    public static int getStatus(TcpFirewallTest firewallTest) {
-        return firewallTest.status;
-    }
-
-    public static void startTimeout(TcpFirewallTest firewallTest, long timeout) {
-        firewallTest.scheduleTimeout(timeout);
-    }
-
-    public static String getLoggerClass() {
-        return loggerClass;
-    }
-
-    public static String getLoggerTag() {
-        return loggerTag;
-    }
-
-    public static InputStream getInput(
-        TcpFirewallTest firewallTest) {
-        return firewallTest.input;
-    }
-
-    public static SocketConnection setSocket(
-        TcpFirewallTest firewallTest, SocketConnection info) {
-        firewallTest.socket = info;
-        return info;
-    }
-
-    public static InputStream setInput(TcpFirewallTest firewallTest,
-                            InputStream info) {
-        firewallTest.input = info;
-        return info;
-    }
-
-    public static ServerSocketConnection setServerSocket(
-        TcpFirewallTest firewallTest, ServerSocketConnection info) {
-        firewallTest.serverSocket = info;
-        return info;
-    }
-
-    public static Exception setError(TcpFirewallTest firewallTest,
-                            Exception info) {
-        firewallTest.error = info;
-        return info;
-    }
-
-    public static void setStatus(TcpFirewallTest firewallTest,
-                                 int info) {
-        firewallTest.status = info;
-    }
-
-    public static ServerSocketConnection getServerSocket(
-        TcpFirewallTest firewallTest) {
-        return firewallTest.serverSocket;
-    }
-
-    public static SocketConnection getSocket(TcpFirewallTest firewallTest) {
-        return firewallTest.socket;
     }
 }

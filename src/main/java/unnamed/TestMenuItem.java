@@ -61,14 +61,14 @@ public final class TestMenuItem extends ListItem {
 
 		newMenu.add(new ListItem("Reset failed test", newMenu) {
 			public final void activate() {
-				StringBuffer buffer = new StringBuffer("Name: " + getTest(TestMenuItem.this).name);
-				buffer.append("\nId: " + getTest(TestMenuItem.this).resultId);
-				buffer.append("\nState: " + getStateNames()[getTest(TestMenuItem.this).state]);
-				if (getTest(TestMenuItem.this).state == 3) { // failed
+				StringBuffer buffer = new StringBuffer("Name: " + test.name);
+				buffer.append("\nId: " + test.resultId);
+				buffer.append("\nState: " + stateNames[test.state]);
+				if (test.state == 3) { // failed
 					buffer.append("\nReset");
-					getTest(TestMenuItem.this).setState(0); // not started
+					test.setState(0); // not started
 				} else {
-					buffer.append("\nReset not available: " + getStateNames()[getTest(TestMenuItem.this).state]);
+					buffer.append("\nReset not available: " + stateNames[test.state]);
 				}
 				ConnClient.getInstance().getTestScreen().showMessage(
 					buffer.toString(),
@@ -78,14 +78,14 @@ public final class TestMenuItem extends ListItem {
 		});
 		newMenu.add(new ListItem("Show test details", newMenu) {
 			public final void activate() {
-				StringBuffer buffer = new StringBuffer("Name: " + getTest(TestMenuItem.this).name);
-				buffer.append("\nId: " + getTest(TestMenuItem.this).resultId);
-				buffer.append("\nState: " + getStateNames()[getTest(TestMenuItem.this).state]);
-				if (getTest(TestMenuItem.this).state == 3) { // failed
-					buffer.append("\nError msg: " + getTest(TestMenuItem.this).failureMessage);
-					buffer.append("\nProgress: " + getTest(TestMenuItem.this).percent + "%");
-				} else if (getTest(TestMenuItem.this).state == 1) { // running
-					buffer.append("\nProgress: " + getTest(TestMenuItem.this).percent + "%");
+				StringBuffer buffer = new StringBuffer("Name: " + test.name);
+				buffer.append("\nId: " + test.resultId);
+				buffer.append("\nState: " + stateNames[test.state]);
+				if (test.state == 3) { // failed
+					buffer.append("\nError msg: " + test.failureMessage);
+					buffer.append("\nProgress: " + test.percent + "%");
+				} else if (test.state == 1) { // running
+					buffer.append("\nProgress: " + test.percent + "%");
 				}
 				ConnClient.getInstance().getTestScreen().showMessage(
 					buffer.toString(),
@@ -206,13 +206,5 @@ public final class TestMenuItem extends ListItem {
 
 	public final Image getIcon() {
 		return stateIcons[test.state];
-	}
-
-	public static BaseTest getTest(TestMenuItem item) {
-		return item.test;
-	}
-
-	public static String[] getStateNames() {
-		return stateNames;
 	}
 }

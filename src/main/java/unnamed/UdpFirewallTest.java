@@ -400,7 +400,7 @@ public final class UdpFirewallTest extends BaseTest {
                     status = 5;
                     System.out.println("Timed Out after :" + millis / 1000 + " seconds");
                     // Interrupts the test's worker thread, which may be asleep in waitForStatus.
-                    getThread(UdpFirewallTest.this).interrupt();
+                    worker.interrupt();
                 }
             };
         }
@@ -447,32 +447,5 @@ public final class UdpFirewallTest extends BaseTest {
 
             }
         }
-    }
-
-    public static DatagramConnection setDatagram(
-            UdpFirewallTest test, DatagramConnection connection) {
-        return test.datagram = connection;
-    }
-
-    public static DatagramConnection getDatagram(
-            UdpFirewallTest test) {
-        return test.datagram;
-    }
-
-    public static int getStatus(UdpFirewallTest test) {
-        return test.status;
-    }
-
-    public static Exception setError(UdpFirewallTest test, Exception error) {
-        return test.error = error;
-
-    }
-
-    public static void setStatus(UdpFirewallTest test, int status) {
-        test.status = status;
-    }
-
-    public static Thread getThread(UdpFirewallTest test) {
-        return test.worker;
     }
 }

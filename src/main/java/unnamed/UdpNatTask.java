@@ -89,7 +89,7 @@ public final class UdpNatTask
           connection.getMaximumLength();
           // Replies longer than 200 bytes are cut to this buffer size.
           Datagram response = connection.newDatagram(200);
-          setStatus(UdpNatTask.this, 5);
+          status = 5;
           connection.receive(response);
           if (response.getLength() > 0) {
             // Decodes the whole buffer with the platform default charset, not only getLength()
@@ -119,7 +119,7 @@ public final class UdpNatTask
         }
         catch (InterruptedIOException e) {
           e.printStackTrace();
-          setStatus(UdpNatTask.this, 99);
+          status = 99;
           processFurther = false;
         }
         catch (IOException e) {
@@ -131,9 +131,9 @@ public final class UdpNatTask
         // Every path ends with status 10 or 99, so waitForStatus in the sending thread always
         // terminates if this thread completes.
         if (processFurther) {
-          if (processNatResponse(UdpNatTask.this, responseLines, localAddress,
+          if (parseResponse(responseLines, localAddress,
                                  localPort)) {
-            setStatus(UdpNatTask.this, 10);
+            status = 10;
           }
           else {
             // The appended text is never null, so this branch depends only on responseLines being
@@ -147,14 +147,14 @@ public final class UdpNatTask
               natResponse = "NULL Response";
             }
             putExtra("UDP_DATA_RECEIVED_ERROR", natResponse);
-            setStatus(UdpNatTask.this, 99);
+            status = 99;
           }
         }
         else {
           if (natResponse != null && natResponse.trim().length() > 0) {
             putExtra("UDP_DATA_RECEIVED_ERROR", natResponse);
           }
-          setStatus(UdpNatTask.this, 99);
+          status = 99;
         }
       }
     };
@@ -355,30 +355,5 @@ public final class UdpNatTask
     catch (InterruptedException e) {}
     System.out.println(new StringBuffer().append(
         "Wake up after sleeping for ").append(timeout).append("ms").toString());
-  }
-
-  public static UDPDatagramConnection getConnection(UdpNatTask task) {
-    return task.connection;
-  }
-
-  /**
-   * Written from the receiver thread and read by the waiting thread.
-   */
-  public static void setStatus(UdpNatTask task, int status) {
-    task.status = status;
-  }
-
-  public static String getLocalAddress(UdpNatTask task) {
-    return task.localAddress;
-  }
-
-  public static int getLocalPort(UdpNatTask task) {
-    return task.localPort;
-  }
-
-  public static boolean processNatResponse(UdpNatTask task,
-                                           String[] responseLines,
-                                           String address, int port) {
-    return task.parseResponse(responseLines, address, port);
   }
 }
