@@ -75,10 +75,8 @@ public final class ConnectionTimeoutTest extends BaseTest {
         // start the executor
 
         System.out.println("Thread count");
-        Thread.activeCount();
         // The loop also stops early when enough tasks have already stopped.
         for (int i = 0; i < timeouts.size() && !enoughTasksFinished(); i++) {
-            Thread.activeCount();
             if (parallel) {
                 // Throttles starting new tasks while more than 8 threads are active.
                 waitForThreads(maxWaitSeconds * 1000L);

@@ -142,9 +142,8 @@ public class MenuView {
      * @param g the graphics context
      */
     public void drawIcon(Graphics g) {
-        // 20 is TOP|LEFT, so (iconX, iconY) is the image's top left corner; wider screens get a
-        // different image.
-        g.drawImage(Resources.getImage(width > 220 ? Resources.menuBackgroundIndex : Resources.menuHeaderIndex), iconX, iconY, 20);
+        // (iconX, iconY) is the image's top left corner; wider screens get a different image.
+        g.drawImage(Resources.getImage(width > 220 ? Resources.menuBackgroundIndex : Resources.menuHeaderIndex), iconX, iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -61,9 +61,6 @@ public final class MsrpSendTest extends BaseTest {
     private void runTimedTransactions() throws InterruptedException, IOException
     {
         long elapsed=0;
-        long elapsedTotal=0;
-        long min=0;
-        long max=0;
         Vector timings=new Vector(10);
         int progress=0;
         setPercent(progress);
@@ -318,7 +315,6 @@ public final class MsrpSendTest extends BaseTest {
         boolean firstSpaceDetected=false;
         Vector v=new Vector();
         StringBuffer tmpBuff=new StringBuffer();
-        String[] headers=AppUtils.splitString(lines[0], " ");
         char[] chars=lines[0].toCharArray();
         for(int j=0; chars!=null && j<chars.length;j++) {
             if(chars[j]!=' ' ) {

@@ -126,8 +126,7 @@ public final class RtspTest extends BaseTest {
 
 				// Masks off sign extension so that byte 0xFF becomes 255, not -1.
 				private int toUnsigned(byte b) {
-					int r = b & 0xFF;
-					return r;
+					return b & 0xFF;
 				}
 
 				public final void run() {
@@ -180,8 +179,7 @@ public final class RtspTest extends BaseTest {
 				private int numPackets = 1;
 
 				private int toUnsigned(byte b) {
-					int r = b & 0xFF;
-					return r;
+					return b & 0xFF;
 				}
 
 				public final void run() {
@@ -224,8 +222,7 @@ public final class RtspTest extends BaseTest {
 				private int numPackets = 10;
 
 				private int toUnsigned(byte b) {
-					int r = b & 0xFF;
-					return r;
+					return b & 0xFF;
 				}
 
 				public final void run() {
@@ -268,8 +265,7 @@ public final class RtspTest extends BaseTest {
 				private int numPackets = 1;
 
 				private int toUnsigned(byte b) {
-					int r = b & 0xFF;
-					return r;
+					return b & 0xFF;
 				}
 
 				public final void run() {

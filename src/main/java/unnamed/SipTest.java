@@ -53,15 +53,11 @@ public abstract class SipTest extends BaseTest {
     }
 
     public final void runTestSequence() throws InterruptedException, IOException {
-        long totalRegisterTime = 0L;
-        long totalSubscribeTime = 0L;
         long start = System.currentTimeMillis();
-        long percent = 0L;
         int currPercent = 0;
         Vector registerTimes = new Vector(10);
         Vector subscribeTimes = new Vector(10);
 
-        currPercent = 0;
         setPercent(currPercent);
         // Two rounds of register and subscribe, 25% per request, reaching 100 after four requests.
         for (int i = 0; i < 2; i++) {

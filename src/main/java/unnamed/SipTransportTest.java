@@ -134,7 +134,6 @@ public final class SipTransportTest extends SipTest implements
      * @return the thread to be monitored
      */
     private Thread startRegister(final SipClientConnectionListener l, final Thread prev) {
-        final String h = host;
 
         Thread t = new Thread("SIP REGISTER") {
 
@@ -150,7 +149,7 @@ public final class SipTransportTest extends SipTest implements
                    if (client != null) client.close();
                    // The server port is taken from the inherited port field. The transport
                    // parameter matches the one the notifier was opened with.
-                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ port + ";transport=" +transport.toLowerCase());
+                   client = (SipClientConnection) Connector.open("sip:" + host + ":"+ port + ";transport=" +transport.toLowerCase());
                    client.setListener(l);
 
                    client.initRequest("REGISTER", notifier);
@@ -193,7 +192,6 @@ public final class SipTransportTest extends SipTest implements
      * @return the thread to be monitored
      */
     private Thread startSubscribe(final SipClientConnectionListener l, final Thread prev) {
-        final String h = host;
 
         Thread t = new Thread("SIP SUBSCRIBE") {
 
@@ -206,7 +204,7 @@ public final class SipTransportTest extends SipTest implements
                    } catch (InterruptedException e) {}
 
                    if (client != null) client.close();
-                   client = (SipClientConnection) Connector.open("sip:" + h + ":"+ port + ";transport=" +transport.toLowerCase());
+                   client = (SipClientConnection) Connector.open("sip:" + host + ":"+ port + ";transport=" +transport.toLowerCase());
                    client.setListener(l);
 
                    client.initRequest("SUBSCRIBE", notifier);

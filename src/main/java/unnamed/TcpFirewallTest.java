@@ -361,7 +361,6 @@ public final class TcpFirewallTest extends BaseTest {
      */
     private static void pause(long millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
         }
@@ -406,9 +405,9 @@ public final class TcpFirewallTest extends BaseTest {
                 try {
                     TcpFirewallTest.this.socket = (SocketConnection) TcpFirewallTest.this.serverSocket
                         .acceptAndOpen();
-                    // Options 1 and 2 are set to 0 on the accepted socket before reading.
-                    TcpFirewallTest.this.socket.setSocketOption((byte) 1, 0);
-                    TcpFirewallTest.this.socket.setSocketOption((byte) 2, 0);
+                    // LINGER and KEEPALIVE are set to 0 on the accepted socket before reading.
+                    TcpFirewallTest.this.socket.setSocketOption(SocketConnection.LINGER, 0);
+                    TcpFirewallTest.this.socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
 
                     TcpFirewallTest.this.input = TcpFirewallTest.this.socket.openInputStream();
 

@@ -150,8 +150,7 @@ public final class TcpNatTest extends BaseTest {
         
         setPercent(75);
         
-        boolean handledOk = false;
-        handledOk = handleResponse(response, localAddress, localPort);
+        boolean handledOk = handleResponse(response, localAddress, localPort);
         if(!handledOk) {
             message = "Invalid response:" + response;
             if(message != null && response.length > 0) {

@@ -349,7 +349,6 @@ public final class UdpNatTask
    */
   private static void pause(long timeout) {
     try {
-      Thread.currentThread();
       Thread.sleep(1000L);
     }
     catch (InterruptedException e) {}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.xml.parsers.ParserConfigurationException;
@@ -66,7 +67,7 @@ public final class XcapTest extends BaseTest {
 		try {
 
 			rc = xmlTreeWriter.fetch(url);
-			if (rc != 200) {
+			if (rc != HttpConnection.HTTP_OK) {
 				throw new IOException("Invalid HTTP Response : " + rc);
 			}
 		} catch (IOException ioe) {
@@ -109,7 +110,7 @@ public final class XcapTest extends BaseTest {
 			rc = xmlTreeWriter.fetch(url);
 			// 404 (the element does not exist) or 409 counts as deleted. Any other status reports
 			// the element as still present.
-			isDeleted = (rc == 404 || rc == 409); // can not retrieve element after deletion !
+			isDeleted = (rc == HttpConnection.HTTP_NOT_FOUND || rc == HttpConnection.HTTP_CONFLICT); // can not retrieve element after deletion !
 			System.out.println("XCAP GET AFTER DELETE:" + isDeleted + " rc=" + rc);
 			if (!isDeleted) {
 				System.out.println("XCAP DOCUMENT AFTER DELETE:\n" + xmlTreeWriter.toString());
@@ -315,7 +316,6 @@ public final class XcapTest extends BaseTest {
 		}
 		putExtra("XCAP_PUT_RESPONSE_RECEIVED", "OK");
 		closeStreams(in, os);
-		int numberOfTests = 0;
 		System.out.println("response \n>>" + strBuffer.toString() + "<<");
 		String[] resultSegment = AppUtils.splitString(strBuffer.toString(), "\r\n");
 		// A status line holding "200" or "201" anywhere counts as success, because indexOf matches
@@ -394,7 +394,6 @@ public final class XcapTest extends BaseTest {
 		}
 		putExtra("XCAP_DELETE_RESPONSE_RECEIVED", "OK");
 		closeStreams(in, os);
-		int numberOfTests = 0;
 		System.out.println("response \n>>" + strBuffer.toString() + "<<");
 		String[] resultSegment = AppUtils.splitString(strBuffer.toString(), "\r\n");
 		// DELETE accepts only a "200" substring in the status line, so a 204 reply fails the step.

@@ -72,7 +72,7 @@ public abstract class XmlLoader extends DefaultHandler {
         HttpConnection connection = (HttpConnection) Connector.open(url);
         int responseCode;
         try {
-            if ((responseCode = connection.getResponseCode()) == 200) {
+            if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
                 InputStream input = connection.openInputStream();
                 this.parse(input);
             }
