@@ -102,21 +102,17 @@ public final class RtspTest extends BaseTest {
 			inputStream = socket.openInputStream();
 			outputStream = socket.openOutputStream();
 		} catch (Exception e) {
-			throw new IOException("Unable to open connection to server") {
-			};
+			throw new IOException("Unable to open connection to server");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		try {
 			sendRequest("DESCRIBE", host + path, 1, "", "", 0);
 		} catch (Exception e) {
-			throw new IOException("DESCRIBE failed") {
-			};
+			throw new IOException("DESCRIBE failed");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		try {
 			// The listeners are started before SETUP and PLAY so that ports 9000–9003 are already
 			// bound when the server begins sending.
@@ -305,34 +301,28 @@ public final class RtspTest extends BaseTest {
 			videoRtcpThread.start();
 			setPercent(30);
 		} catch (Exception ex) {
-			throw new IOException("Unable to open listner ports") {
-			};
+			throw new IOException("Unable to open listner ports");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		setPercent(20);
 		try {
 			// The first SETUP carries no Session header. Its reply fills sessionId, which the
 			// second SETUP, PLAY, PAUSE and TEARDOWN then send.
 			sendRequest("SETUP", host + path, 2, audioControl, "", 9000);
 		} catch (Exception e) {
-			throw new IOException("Video setup failed") {
-			};
+			throw new IOException("Video setup failed");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		setPercent(40);
 		try {
 			sendRequest("SETUP", host + path, 3, videoControl, sessionId, 9002);
 		} catch (Exception e) {
-			throw new IOException("Video setup failed") {
-			};
+			throw new IOException("Video setup failed");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		setPercent(40);
 		// Set before PLAY, so if anything fails from here on, run() sends PAUSE and TEARDOWN to
 		// close the server-side session.
@@ -340,12 +330,10 @@ public final class RtspTest extends BaseTest {
 		try {
 			sendRequest("PLAY", host + path, 4, "", sessionId, 0);
 		} catch (Exception e) {
-			throw new IOException("PLAY setup failed") {
-			};
+			throw new IOException("PLAY setup failed");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		// Waits in 1 s steps until all four listeners have stopped, the 10 s budget is spent, or
 		// onFinish fires.
 		while (remainingTimeout > 0
@@ -357,53 +345,43 @@ public final class RtspTest extends BaseTest {
 			remainingTimeout -= 1000;
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		// Any listener still running means its stream produced fewer packets than expected within
 		// the budget.
 		if (audioRtpThread.stopped == false)
-			throw new IOException("RTP audio/video traffic not received") {
-			};
+			throw new IOException("RTP audio/video traffic not received");
 		if (audioRtcpThread.stopped == false)
-			throw new IOException("RTCP audio/video traffic not received") {
-			};
+			throw new IOException("RTCP audio/video traffic not received");
 		if (videoRtpThread.stopped == false)
-			throw new IOException("RTP video/audio traffic not received") {
-			};
+			throw new IOException("RTP video/audio traffic not received");
 		if (videoRtcpThread.stopped == false)
-			throw new IOException("RTCP video/audio traffic not received") {
-			};
+			throw new IOException("RTCP video/audio traffic not received");
 		setPercent(80);
 		try {
 			sendRequest("PAUSE", host + path, 5, "", sessionId, 0);
 		} catch (Exception e) {
-			throw new IOException("PAUSE failed") {
-			};
+			throw new IOException("PAUSE failed");
 		}
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		setPercent(80);
 		try {
 			sendRequest("TEARDOWN", host + path, 6, "", sessionId, 0);
 		}
 
 		catch (Exception e) {
-			throw new IOException("TEARDOWN failed") {
-			};
+			throw new IOException("TEARDOWN failed");
 		}
 		playing = false;
 		if (timedOut)
-			throw new IOException("Timeout") {
-			};
+			throw new IOException("Timeout");
 		// Records the local or remote port of the RTSP socket as the extra "portNumber".
 		super.port = socket.getPort();
 		putExtra("portNumber", Integer.toString(super.port));
 		throw new IOException("Reason for failure can be bad connectivity, "
 				+ "especially for GSM networks, but it can "
 				+ "also be due to incorrect streaming settings "
-				+ "in the phone.") {
-		};
+				+ "in the phone.");
 	}
 
 	public final void run() {
@@ -471,19 +449,16 @@ public final class RtspTest extends BaseTest {
 									+ ": Player closed");
 							System.gc();
 							if (!isBufferingDone()) {
-								throw new IOException("buffering not completed!") {
-								};
+								throw new IOException("buffering not completed!");
 							}
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 							throw new IOException(
-									"Unable to start JSR-135 player.") {
-							};
+									"Unable to start JSR-135 player.");
 						} catch (Exception e) {
 							e.printStackTrace();
 							throw new IOException(
-									"Unable to start JSR-135 player.") {
-							};
+									"Unable to start JSR-135 player.");
 						}
 					}
 					public final void run() {
@@ -507,8 +482,7 @@ public final class RtspTest extends BaseTest {
 					remainingTimeout -= 1000;
 				}
 				if (builtinPlayerThread.succeeded == false)
-					throw new IOException("Built in player failed") {
-					};
+					throw new IOException("Built in player failed");
 			} catch (Exception e) {
 				// Built-in player failed: fall back to a manual RTSP session
 				useBuiltinPlayer = false;
@@ -591,8 +565,7 @@ public final class RtspTest extends BaseTest {
 			try {
 				outputStream.write(request.getBytes());
 			} catch (IOException e) {
-				throw new IOException("Failed to send message") {
-				};
+				throw new IOException("Failed to send message");
 			}
 		} catch (IOException e) {
 			System.out.println("Failed to send message");
@@ -631,8 +604,7 @@ public final class RtspTest extends BaseTest {
 				} catch (Exception e) {
 					System.out
 							.println("Exception caught in parsing of session ID");
-					throw new IOException("Error in parsing of session ID") {
-					};
+					throw new IOException("Error in parsing of session ID");
 				}
 			}
 		}
@@ -652,8 +624,7 @@ public final class RtspTest extends BaseTest {
 				audioControl = x.substring("a=control:".length(), x.indexOf("\n"));
 			} catch (Exception e) {
 				System.out.println("Exception caught in audio control");
-				throw new IOException("Error in audio control") {
-				};
+				throw new IOException("Error in audio control");
 			}
 			try {
 				String x = sdp.substring(sdp.indexOf("m=video"));
@@ -661,8 +632,7 @@ public final class RtspTest extends BaseTest {
 				videoControl = x.substring("a=control:".length(), x.indexOf("\n"));
 			} catch (Exception e) {
 				System.out.println("Exception caught in video control");
-				throw new IOException("Error in video control") {
-				};
+				throw new IOException("Error in video control");
 			}
 		}
 	}
