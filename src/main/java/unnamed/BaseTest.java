@@ -54,14 +54,14 @@ public abstract class BaseTest implements Runnable, Launchable {
      * Null values are dropped. Longer values are cut to 99 characters (substring end is
      * exclusive), e.g. 150 characters become 99.
      */
-    public final void putExtra(String s, String s1) {
+    public final void putExtra(String key, String value) {
 
-        if (s1 != null) {
-            if (s1.length() > 100) {
-                s1 = s1.substring(0, 99);
-                extras.put(s, s1);
+        if (value != null) {
+            if (value.length() > 100) {
+                value = value.substring(0, 99);
+                extras.put(key, value);
             } else {
-                extras.put(s, s1);
+                extras.put(key, value);
             }
 
         }
@@ -146,11 +146,10 @@ public abstract class BaseTest implements Runnable, Launchable {
         }
         System.err.println(getClass().getName() + ": Test failed, " + ex.getMessage());
         setState(3);
-        int n = 0;
         // Records how far the test got, skipping 0; the -1 set in the constructor is recorded as
         // well.
-        if ((n = percent) != 0) {
-            putExtra("xtra_percent", Integer.toString(n));
+        if (percent != 0) {
+            putExtra("xtra_percent", Integer.toString(percent));
         }
 
         setFailureMessage(ex.getMessage());
