@@ -85,12 +85,13 @@ public abstract class BaseTest implements Runnable, Launchable {
         cancelTimer();
         extras.clear();
         setState(1);
-        worker = new Thread(this, name);
-        worker.start();
-        // A zero timeout disables the watchdog that fails the test.
+        // A zero timeout disables the watchdog that fails the test. It is set before the worker
+        // starts, so a test that ends at once still finds its watchdog to cancel.
         if (timeout != 0) {
             startTimeoutTimer(timeout);
         }
+        worker = new Thread(this, name);
+        worker.start();
     }
 
     public void launch() {
