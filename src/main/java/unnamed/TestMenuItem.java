@@ -160,10 +160,9 @@ public final class TestMenuItem extends ListItem {
 					client.getTestRunner().started = true;
 					String fullUrl = client.getFullStartUrl();
 					HttpTestCase startTestCase = new HttpTestCase(fullUrl);
-					startTestCase.startTest();
-
-					// configure is called after startTest has already been called on this case.
+					// configured first, as the session may come back before startTest returns
 					startTestCase.configure(test.resultId, this);
+					startTestCase.startTest();
 
 				} else {
 					System.out.println("Changing the state to Running WHEN the test has been selected.");
