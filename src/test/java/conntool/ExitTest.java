@@ -24,6 +24,7 @@ public class ExitTest {
             Phone.waitFor("RTSP to run", () -> midlet.getTestRunner().session != before
                     && Phone.test("RTSP streaming").state == 1);
             BaseTest rtsp = Phone.test("RTSP streaming");
+            Phone.waitForSessionMenu();
             Phone.key(-7);
             Phone.select("Exit");
 

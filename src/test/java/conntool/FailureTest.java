@@ -31,7 +31,7 @@ public class FailureTest {
             Phone.chooseServer(1);
             Phone.waitFor("the main menu", () -> Phone.current() instanceof unnamed.TestMenuScreen);
             Phone.runStartupTest();
-            Phone.waitFor("the start-up test to fail", () -> startupTest().state == 3);
+            Phone.waitFor("the start-up test to fail", () -> startupTest().state == 3 && !Phone.fetching());
 
             assertEquals("/backup/start", server.startRequests.get(0).get("path"));
             assertEquals("Unable to connect to server, Problem with the server.. HTTP Response code 404",
@@ -59,7 +59,7 @@ public class FailureTest {
         Phone.dismissPopup();
 
         Phone.runStartupTest(); // no server at all
-        Phone.waitFor("the start-up test to fail", () -> startupTest().state == 3);
+        Phone.waitFor("the start-up test to fail", () -> startupTest().state == 3 && !Phone.fetching());
         assertTrue(startupTest().failureMessage.startsWith("Unable to connect to server, "));
 
         Phone.key(-7);

@@ -160,8 +160,23 @@ final class Phone {
             unnamed.TestList session = ConnClient.getInstance().getTestRunner().session;
             int items = menu().currentMenu.itemCount;
             return session != null && (items == session.getCount() + 1
-                    || items == session.getCount() && item(0).label.equals(session.getTest(0).name));
+                    || items == session.getCount() && item(0).label.equals(session.getTest(0).name)) && !fetching();
         });
+    }
+
+    /**
+     * Whether a start-up test case is still at work: after the test it fetched the session for has
+     * started, it builds the session menu once more.
+     */
+    static boolean fetching() {
+        Thread[] threads = new Thread[phone.activeCount() + 10];
+        int count = phone.enumerate(threads);
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getName().equals("Start up test")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Closes the popup, if one is shown, with its first option. */
@@ -199,7 +214,7 @@ final class Phone {
         select(name);
         waitFor(name + " to end", () -> ConnClient.getInstance().getTestRunner().session != before
                 && test(name) != null && test(name).state > 1, millis);
-        waitFor("the results to be posted", Phone::popupShown);
+        waitFor("the results to be posted", () -> popupShown() && !fetching());
         return test(name);
     }
 

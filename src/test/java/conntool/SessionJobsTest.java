@@ -59,7 +59,7 @@ public class SessionJobsTest {
         Phone.select("MSRP");
         assertEquals(0, Phone.test("MSRP").state);
         assertEquals(starts, server.startRequests.size());
-        Phone.waitFor("UDP echo to end", () -> Phone.test("UDP echo").state > 1, 30000);
+        Phone.waitFor("UDP echo to end", () -> Phone.test("UDP echo").state > 1 && Phone.popupShown(), 30000);
         Phone.dismissPopup();
     }
 
